@@ -1,0 +1,74 @@
+package api.requests.models
+
+import api.ApiHelper
+import config.settings
+import kotlinx.serialization.builtins.serializer
+import unnamed.UiState
+
+/**
+ * Picks a server first; if none is found, onError gets a fixed message and no request is sent.
+ */
+fun BuyPackage(
+    packageId: Int,
+    token: String,
+    onSuccess: (message: String) -> Unit,
+    onError: (message: String) -> Unit
+) {
+    val request = BuyPackageRequest(packageId = packageId, token = token)
+    ApiHelper.findBestServer { server ->
+        if (server != null)
+            UiState.mmBridge.request(
+                10000, server,
+                ApiHelper.json.encodeToString(
+                    Request.serializer(),
+                    request
+                )
+            ) {
+                    code, decoded -> if (code == 200) {
+                // The condition is always true, so the decoded reply text goes to onSuccess
+                // unchanged.
+                onSuccess(if (String::class == String::class) decoded as String else ApiHelper.json.decodeFromString(String.serializer(), decoded))
+                // Set only on a 200 reply, and only after onSuccess has returned.
+                settings.reloadInfo = true
+            } else {
+                // Any code other than 200 passes the reply text to onError as the message.
+                onError(decoded)
+            }
+            }
+        else
+            onError("خطا در اتصال به سرور")
+    }
+}
+
+
+/**
+ * Same flow as BuyPackage, with userId added to the request.
+ */
+fun BuyPackageAffiliate(
+    packageId: Int,
+    token: String,
+    userId: String,
+    onSuccess: (message: String) -> Unit,
+    onError: (message: String) -> Unit
+) {
+    val request = BuyPackageAffiliateRequest(packageId = packageId, token = token, userId = userId)
+    ApiHelper.findBestServer { server ->
+        if (server != null)
+            UiState.mmBridge.request(
+                10000, server,
+                ApiHelper.json.encodeToString(
+                    Request.serializer(),
+                    request
+                )
+            ) {
+                    code, decoded -> if (code == 200) {
+                onSuccess(if (String::class == String::class) decoded as String else ApiHelper.json.decodeFromString(String.serializer(), decoded))
+                settings.reloadInfo = true
+            } else {
+                onError(decoded)
+            }
+            }
+        else
+            onError("خطا در اتصال به سرور")
+    }
+}

@@ -1,0 +1,45 @@
+@file:JvmName("RemoteConfigKt")
+
+package api.requests.models
+
+import api.ApiHelper
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import unnamed.UiState
+
+fun GetRemoteConfigs(token : String,
+                onSuccess: (HashMap<String,String>) -> Unit,
+                onError: (String) -> Unit) {
+
+    val jsonData : RemoteConfigRequest = RemoteConfigRequest(
+        token
+    )
+    val binding = 10000
+    // onError fires when no server is found, and on any non-200 status with the raw response body.
+    ApiHelper.findBestServer { bestServer ->
+        if (bestServer == null) {
+            onError("خطا در اتصال به سرور")
+        } else {
+
+            UiState.mmBridge.request(
+                binding  ,
+                bestServer,
+                ApiHelper.json.encodeToString<Request>(jsonData)
+            ) { statusCode, data ->
+                if (statusCode == 200) {
+
+                    if (HashMap::class == String::class){
+                        onSuccess(data as HashMap<String, String>)
+                    }
+                    else{
+                        // Decodes into the string map that onSuccess expects; JSON of any other
+                        // shape throws here.
+                        onSuccess(ApiHelper.json.decodeFromString(data))
+                    }
+                }else{
+                    onError(data)
+                }
+            }
+        }
+    }
+}

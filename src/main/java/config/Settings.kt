@@ -1,0 +1,56 @@
+package config
+
+import unnamed.UiState
+
+class Settings {
+
+    var reloadInfo: Boolean
+        get() = getBoolean("forceReload", false)
+        set(value) {
+            set("forceReload", value)
+        }
+
+    private val cache = HashMap<String, String>()
+
+    fun getInt(key: String, def: Int): Int {
+        // A stored non-numeric value throws NumberFormatException.
+        return getString(key, "$def").toInt()
+    }
+
+    fun getBoolean(key: String, def: Boolean): Boolean {
+        // Any value other than "true", ignoring case, reads as false.
+        return getString(key, "$def").toBoolean()
+    }
+
+    fun set(s: String, value: Int) {
+        cache[s] = value.toString()
+        UiState.mmBridge.setConfig(s, value.toString())
+    }
+
+    fun set(s: String, value: Boolean) {
+        cache[s] = value.toString()
+        UiState.mmBridge.setConfig(s, value.toString())
+    }
+
+    fun set(s: String, value: String) {
+        cache[s] = value
+        UiState.mmBridge.setConfig(s, value)
+    }
+
+    fun getString(key: String, def: String): String {
+        // The first read caches the bridge's answer; later reads skip the bridge until set()
+        // replaces it.
+        if (cache.containsKey(key)) return cache[key]!!
+        cache[key] = UiState.mmBridge.getConfig(key, def)
+        return cache[key]!!
+    }
+
+    /**
+     * def runs only on a cache miss.
+     */
+    fun getString(key: String, def: () -> String): String {
+        if (cache.containsKey(key)) return cache[key]!!
+        cache[key] = UiState.mmBridge.getConfig(key, def())
+        return cache[key]!!
+    }
+}
