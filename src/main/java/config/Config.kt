@@ -7,6 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 
+import api.ApiHelper.json
 import api.requests.models.Info
 import api.requests.models.Session
 
@@ -132,8 +133,11 @@ object Config {
             settings["freeServer"] = value
         }
 
-    val selectedServer: Server
+    var selectedServer: Server
         get() = servers.firstOrNull { it.id == selectedServerId } ?: servers[0]
+        set(value) {
+            selectedServerId = value.id
+        }
 
 
     private var _session: Session? = null

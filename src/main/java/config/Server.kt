@@ -1,11 +1,12 @@
 package config
 
 import api.ApiHelper
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
 class Server(
-    var Id: String = "",
+    @SerialName("Id") var id: String = "",
     val name: String = "",
     val country: String = "",
     var IoServerConfig: IoServerConfig = IoServerConfig(),
@@ -23,9 +24,9 @@ class Server(
      */
     init {
         if (UseTor){
-            TorServerConfig.bridges = Config.bridges
-            TorServerConfig.middles = Config.middles
-            TorServerConfig.exits = Config.exits
+            TorServerConfig.Bridges = Config.bridges
+            TorServerConfig.Middles = Config.middles
+            TorServerConfig.Exits = Config.exits
         }else if (UseWarp){
             val wgAccountStr = settings.getString("warpAccount", "{}")
             // "{}" means nothing is stored, so the configured account is kept.
@@ -34,6 +35,6 @@ class Server(
             }
         }
         // Copied whatever the mode.
-        IoServerConfig.signatures = Config.signatures
+        IoServerConfig.Signatures = Config.signatures
     }
 }

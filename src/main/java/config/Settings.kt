@@ -2,6 +2,16 @@ package config
 
 import unnamed.UiState
 
+/**
+ * The one settings instance; every value is kept through UiState.mmBridge.
+ */
+val settings = Settings()
+
+/**
+ * The version of the settings that ship with this build; a remote config applies only above it.
+ */
+const val localSettingVersion = 1
+
 class Settings {
 
     var reloadInfo: Boolean
@@ -22,17 +32,17 @@ class Settings {
         return getString(key, "$def").toBoolean()
     }
 
-    fun set(s: String, value: Int) {
+    operator fun set(s: String, value: Int) {
         cache[s] = value.toString()
         UiState.mmBridge.setConfig(s, value.toString())
     }
 
-    fun set(s: String, value: Boolean) {
+    operator fun set(s: String, value: Boolean) {
         cache[s] = value.toString()
         UiState.mmBridge.setConfig(s, value.toString())
     }
 
-    fun set(s: String, value: String) {
+    operator fun set(s: String, value: String) {
         cache[s] = value
         UiState.mmBridge.setConfig(s, value)
     }

@@ -150,7 +150,7 @@ class AffiliatePackages : Screen {
                         ) {
                             CircularProgressIndicator(
                                 modifier = Modifier.height(50.dp).padding(5.dp),
-                                color = Constants.primaryColor
+                                color = Constants.PrimaryColor
                             )
                         }
                     }
@@ -200,9 +200,9 @@ class AffiliatePackages : Screen {
                     keyboardType = KeyboardType.Number
                 ),
                 colors = TextFieldDefaults.outlinedTextFieldColors(
-                    focusedLabelColor = Constants.primaryColor,
-                    focusedBorderColor = Constants.primaryColor,
-                    cursorColor = Constants.primaryColor
+                    focusedLabelColor = Constants.PrimaryColor,
+                    focusedBorderColor = Constants.PrimaryColor,
+                    cursorColor = Constants.PrimaryColor
                 )
             )
 
@@ -211,7 +211,7 @@ class AffiliatePackages : Screen {
             if (loading.value){
                 CircularProgressIndicator(
                     modifier = Modifier.height(50.dp).padding(5.dp),
-                    color = Constants.primaryColor
+                    color = Constants.PrimaryColor
                 )
             }
             else {
@@ -290,7 +290,7 @@ class AffiliatePackages : Screen {
     @Composable
     private fun Package(pkg: Package, selectedPackage: MutableState<Package?>) {
         val colors = ButtonDefaults.buttonColors(
-            containerColor = Constants.primaryColorLight,
+            containerColor = Constants.PrimaryColorLight,
             contentColor = Color.Black
         )
         val shape = RoundedCornerShape(10.dp)
@@ -370,7 +370,7 @@ class AffiliatePackages : Screen {
                                 contentAlignment = Alignment.Center
                             ) {
                                 CircularProgressIndicator(
-                                    color = Constants.primaryColor
+                                    color = Constants.PrimaryColor
                                 )
                             }
                         }

@@ -80,7 +80,7 @@ internal fun ColumnScope.DrawerSheetContent(
                 scope.launch {
                     drawer.close()
                     // push keeps the current screen underneath, so Back returns here.
-                    navigator.push(Setting())
+                    navigator.push(Settings())
                 }
             }
         )

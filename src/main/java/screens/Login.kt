@@ -119,9 +119,9 @@ class Login : Screen {
             label = { Text("نام کاربری") },
             singleLine = true,
             colors = TextFieldDefaults.outlinedTextFieldColors(
-                cursorColor = Constants.primaryColor,
-                focusedBorderColor = Constants.primaryColor,
-                focusedLabelColor = Constants.primaryColor,
+                cursorColor = Constants.PrimaryColor,
+                focusedBorderColor = Constants.PrimaryColor,
+                focusedLabelColor = Constants.PrimaryColor,
             )
         )
         OutlinedTextField(keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
@@ -132,9 +132,9 @@ class Login : Screen {
             label = { Text("رمز عبور") },
             singleLine = true,
             colors = TextFieldDefaults.outlinedTextFieldColors(
-                cursorColor = Constants.primaryColor,
-                focusedBorderColor = Constants.primaryColor,
-                focusedLabelColor = Constants.primaryColor,
+                cursorColor = Constants.PrimaryColor,
+                focusedBorderColor = Constants.PrimaryColor,
+                focusedLabelColor = Constants.PrimaryColor,
             )
         )
         Spacer(Modifier.height(40.dp))
@@ -179,7 +179,7 @@ class Login : Screen {
         } else {
             CircularProgressIndicator(
                 modifier = Modifier
-                    .height(100.dp).padding(30.dp), color = Constants.primaryColor,
+                    .height(100.dp).padding(30.dp), color = Constants.PrimaryColor,
             )
         }
     }
@@ -200,7 +200,7 @@ class Login : Screen {
                 password.value,
                 UiState.session.value.token,
                 { it: Session ->
-                    UiState.setSnack("ورود موفق")
+                    UiState.snack = "ورود موفق"
                     // Every callback path must clear loading, or the form stays hidden behind the
                     // spinner.
                     loading.value = false
@@ -212,7 +212,7 @@ class Login : Screen {
                 {
                     // On failure the session and the entered fields stay as they were, so the user
                     // can retry.
-                    UiState.setSnackError(it)
+                    UiState.snackError = it
                     loading.value = false
                 })
         } else {
@@ -221,13 +221,13 @@ class Login : Screen {
                 password.value,
                 UiState.session.value.token,
                 { it: Session ->
-                    UiState.setSnack("ثبت نام موفق")
+                    UiState.snack = "ثبت نام موفق"
                     loading.value = false
                     UiState.session.value = it
                     navigator.pop()
                 },
                 {
-                    UiState.setSnackError(it)
+                    UiState.snackError = it
                     loading.value = false
                 })
         }

@@ -7,6 +7,7 @@ import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -17,14 +18,18 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Person
+import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
@@ -38,6 +43,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -64,7 +70,11 @@ import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 
+import config.Config
 import config.settings
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 import kotlinx.coroutines.runBlocking
 
@@ -73,6 +83,9 @@ import org.jetbrains.compose.resources.painterResource
 import unnamed.ConnectionState
 import unnamed.Constants
 import unnamed.UiState
+
+import utils.BytesToString
+import utils.SecondsToString
 
 /**
  * Voyager screen that hosts the side drawer and the main scaffold, and on top of them a blocking
@@ -87,11 +100,19 @@ class Main : Screen {
         // the drawer state.
         val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
         val scope = rememberCoroutineScope()
+        val navigator = LocalNavigator.currentOrThrow
 
 
         ModalNavigationDrawer(
             drawerContent = {
-                Drawer(drawerState)
+                ModalDrawerSheet {
+                    DrawerSheetContent(
+                        settings.getString("telegram", "https://t.me/example_channel"),
+                        settings.getString("instagram", ""),
+                        settings.getString("support", "https://t.me/example_support"),
+                        scope, navigator, drawerState
+                    )
+                }
             },
             modifier = Modifier,
             drawerState = drawerState,
@@ -205,7 +226,7 @@ class Main : Screen {
      * Requests the device fingerprint and creates a session with it, driving the two flags the
      * overlay reads: spinner while running, error and retry on failure.
      */
-    private fun startSession(startingSession: MutableState<Boolean>, startingSessionFailed: MutableState<Boolean>) {
+    internal fun startSession(startingSession: MutableState<Boolean>, startingSessionFailed: MutableState<Boolean>) {
         // Set before the fingerprint request so the spinner appears at once and the retry button
         // is gone, which keeps a second tap from starting a parallel attempt.
         startingSession.value = true
@@ -213,7 +234,7 @@ class Main : Screen {
         println("loading fingerprint")
 
         UiState.mmBridge.deviceFingerprint(
-            onFingerprintLoaded = { fingerprint ->
+            res = { fingerprint ->
                 println(fingerprint)
 
                 ApiHelper.createSession(
@@ -314,7 +335,7 @@ class Main : Screen {
                     ) {
 
                         Image(
-                            painter = painterResource(resource = "channelLogo.png"),
+                            painter = painterResource("channelLogo.png"),
                             contentDescription = "logo",
                             modifier = Modifier.height(40.dp).width(40.dp)
                         )
@@ -369,7 +390,7 @@ class Main : Screen {
                         }
                     ) {
                         Image(
-                            painter = painterResource(resource = "telegram.png"),
+                            painter = painterResource("telegram.png"),
                             contentDescription = "telegram",
                             modifier = Modifier.height(20.dp).width(20.dp)
                         )
@@ -414,7 +435,7 @@ class Main : Screen {
                         }
                     ) {
                         Image(
-                            painter = painterResource(resource = "instagram.png"),
+                            painter = painterResource("instagram.png"),
                             contentDescription = "instagram",
                             modifier = Modifier.height(20.dp).width(20.dp)
                         )
@@ -459,7 +480,7 @@ class Main : Screen {
                         }
                     ) {
                         Image(
-                            painter = painterResource(resource = "chat.png"),
+                            painter = painterResource("chat.png"),
                             contentDescription = "support",
                             modifier = Modifier.height(20.dp).width(20.dp)
                         )
@@ -498,7 +519,7 @@ class Main : Screen {
                 Button(
 
                     onClick = {
-                        navigator.push(Servers())
+                        navigator.push(ServersList())
                     },
                     modifier = Modifier.height(50.dp).shadow(
                         elevation = 0.dp
@@ -528,7 +549,7 @@ class Main : Screen {
                 Button(
 
                     onClick = {
-                        navigator.push(Servers())
+                        navigator.push(ServersList())
                     },
                     modifier = Modifier.height(50.dp).shadow(
                         elevation = 0.dp
@@ -560,7 +581,7 @@ class Main : Screen {
 
             Button(
                 onClick = {
-                    navigator.push(Servers())
+                    navigator.push(ServersList())
 
                 },
                 modifier = Modifier.fillMaxWidth().height(60.dp).shadow(
@@ -599,7 +620,7 @@ class Main : Screen {
             Spacer(modifier = Modifier.height(10.dp))
 
             // The notice appears only when remaining traffic is exactly 0.
-            if(UiState.info.value.remainingTraffic == 0L) {
+            if(UiState.info.value.RemainingTraffic == 0L) {
                 Text(
                     "سرویس شما به پایان رسیده است. در حال حاضر فقط میتوانید از سرور رایگان استفاده کنید",
                     fontSize = 14.sp
@@ -650,7 +671,7 @@ class Main : Screen {
                     modifier = Modifier.width(90.dp),
                 ) {
                     Text(
-                        "${UiState.info.value.remaining} GB",
+                        BytesToString(UiState.totalDown.toLong()),
                         fontSize = 14.sp
                     )
                 }
@@ -689,7 +710,7 @@ class Main : Screen {
                 ) {
 
                     Text(
-                        "${UiState.info.value.remaining} GB",
+                        BytesToString(UiState.totalUp.toLong()),
                         fontSize = 14.sp
                     )
 
@@ -730,7 +751,7 @@ class Main : Screen {
 
 
                     Text(
-                        UiState.session.value.name,
+                        UiState.session.value.username,
                         fontSize = 14.sp,
                         modifier = Modifier.padding(5.dp)
                     )
@@ -738,9 +759,9 @@ class Main : Screen {
 
                     // A non-null phone counts as confirmed contact details and shows the check
                     // icon; null shows the unconfirmed text.
-                    if (UiState.session.value.phone != null) {
+                    if (UiState.session.value.user_id != 0) {
                         Text(
-                            UiState.session.value.phone!!,
+                            UiState.session.value.user_id.toString(),
                             fontSize = 14.sp,
                             modifier = Modifier.padding(5.dp)
                         )
@@ -794,7 +815,7 @@ class Main : Screen {
                     )
 
                     Text(
-                        UiState.session.value.servicePlan.name,
+                        BytesToString(UiState.info.value.RemainingTraffic) + " / " + SecondsToString(UiState.info.value.RemainingSeconds),
                         fontSize = 14.sp,
                         modifier = Modifier.padding(5.dp)
                     )
@@ -834,7 +855,7 @@ class Main : Screen {
             if (UiState.connectionState == ConnectionState.Connecting || UiState.connectionState == ConnectionState.Disconnecting) {
                 CircularProgressIndicator(
                     modifier = Modifier.height(180.dp).width(180.dp),
-                    color = Constants.primaryColor,
+                    color = Constants.PrimaryColor,
                     strokeWidth = 7.dp
                 )
             }
@@ -847,7 +868,7 @@ class Main : Screen {
                 ) {
 
                     Image(
-                        painter = painterResource(resource = "connectedVector.png"),
+                        painter = painterResource("connectedVector.png"),
                         contentDescription = "connection",
                         modifier = Modifier.fillMaxSize(1F)
                     )
@@ -968,11 +989,7 @@ class Main : Screen {
                                 // whole dialog is gated on softUpdate, so soft 10 with hard 15
                                 // shows nothing.
                                 if (hardUpdate < 11) {
-                                    Button(onClick = {
-
-                                        UiState.updateDialogClosed = true
-
-                                    }, modifier = Modifier) {
+                                    Button(onClick = UpdateDialogCloseAction, modifier = Modifier) {
                                         Text("بستن", fontSize = 12.sp)
                                     }
                                     Spacer(modifier = Modifier.width(10.dp))
@@ -982,14 +999,7 @@ class Main : Screen {
                                 // Opens the stored update URL with ACTION_VIEW; the dialog stays
                                 // open afterwards, and with no activity the tap does nothing.
                                 Button(
-                                    onClick = {
-                                        AndroidPlatformContext.androidActivity?.startActivity(
-                                            Intent(
-                                                Intent.ACTION_VIEW,
-                                                Uri.parse(updateUrl)
-                                            )
-                                        )
-                                    },
+                                    onClick = UpdateDialogOpenLinkAction(updateUrl),
                                     modifier = Modifier
                                 ) {
                                     Text(
@@ -1008,5 +1018,70 @@ class Main : Screen {
             }
         }
 
+    }
+
+    /**
+     * The top bar; its button opens the drawer.
+     */
+    private fun contentTopBar(main: Main, scope: CoroutineScope, drawerState: DrawerState): @Composable () -> Unit = {
+        TopAppBar(
+            title = { Text("VPN") },
+            navigationIcon = {
+                IconButton(onClick = { scope.launch { drawerState.open() } }) {
+                    Icon(Icons.Filled.Menu, contentDescription = "menu")
+                }
+            }
+        )
+    }
+
+    private fun contentBottomBar(main: Main): @Composable () -> Unit = {
+        val navigator = LocalNavigator.currentOrThrow
+        BottomAppBar {
+            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
+                Button(onClick = SelectedServerListAction(navigator)) { Text("سرورها") }
+                Button(onClick = SelectedServerPackagesAction(navigator)) { Text("بسته ها") }
+                Button(onClick = SelectedServerDepositAction(navigator)) { Text("افزایش موجودی") }
+            }
+        }
+    }
+
+    private fun contentBody(main: Main): @Composable (PaddingValues) -> Unit = { paddingValues ->
+        Column(
+            modifier = Modifier.padding(paddingValues).fillMaxWidth().verticalScroll(rememberScrollState()),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                Profile()
+                Status()
+            }
+            SelectedServer()
+            ConnectionButton()
+            Row(Modifier.fillMaxWidth().padding(10.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
+                Download()
+                Upload()
+            }
+        }
+    }
+
+    /**
+     * Connects through the chosen server with the user's ad settings, or disconnects.
+     */
+    private fun connectionButtonClick() {
+        when (UiState.connectionState) {
+            ConnectionState.Disconnected -> {
+                UiState.onStateChange(ConnectionState.Connecting)
+                ApiHelper.findBestServer { server ->
+                    if (server == null) {
+                        UiState.onStateChange(ConnectionState.Disconnected)
+                        return@findBestServer
+                    }
+                    server.BlockAds = Config.blockAds
+                    server.BlockIrAds = Config.blockIrAds
+                    UiState.mmBridge.startVpn(server, UiState.session.value.token)
+                }
+            }
+            ConnectionState.Connected -> UiState.mmBridge.stopVpn()
+            else -> {}
+        }
     }
 }

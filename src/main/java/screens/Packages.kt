@@ -81,7 +81,7 @@ class Packages : Screen {
     //Button that selects a package
     @Composable
     private fun Package(p: Package, selectedPackage: MutableState<Package?>) {
-        val colors = ButtonDefaults.buttonColors(containerColor = Constants.primaryColorLight,
+        val colors = ButtonDefaults.buttonColors(containerColor = Constants.PrimaryColorLight,
                                                  contentColor = Color.Black)
         val shape = RoundedCornerShape(10.dp)
         // Picking only stores the package. The purchase waits for the dialog's confirm button.

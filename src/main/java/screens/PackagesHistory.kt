@@ -162,7 +162,7 @@ class PackagesHistory : Screen
     internal fun PackageView(bp: BoughtPackage)
     {
         val colors = ButtonDefaults.buttonColors (
-            containerColor = Constants.primaryColorLight,
+            containerColor = Constants.PrimaryColorLight,
             contentColor   = Color.Black
         )
 

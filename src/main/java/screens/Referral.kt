@@ -110,9 +110,9 @@ class Referral : Screen {
                 keyboardType = KeyboardType.Number
             ),
             colors = TextFieldDefaults.outlinedTextFieldColors(
-                focusedBorderColor = Constants.primaryColor,
-                cursorColor = Constants.primaryColor,
-                focusedLabelColor = Constants.primaryColor
+                focusedBorderColor = Constants.PrimaryColor,
+                cursorColor = Constants.PrimaryColor,
+                focusedLabelColor = Constants.PrimaryColor
             ),
         )
 
@@ -123,7 +123,7 @@ class Referral : Screen {
         if(loading.value) {
             CircularProgressIndicator(
                 modifier = Modifier.height(100.dp).padding(30.dp),
-                color = Constants.primaryColor
+                color = Constants.PrimaryColor
             )
         } else {
             Button(

@@ -70,6 +70,32 @@ object UiState : BridgeCallback {
         snapshotFlow { info.value }
             .onEach { Config.info = it }
             .launchIn(scope)
+
+        servers = remember { mutableStateOf(Config.servers) }
+        snapshotFlow { servers.value }
+            .onEach { Config.servers = it }
+            .launchIn(scope)
+    }
+
+    /**
+     * Where the session start keeps what the backend returns.
+     */
+    object repo {
+        fun saveSession(session: Session) {
+            UiState.session.value = session
+        }
+
+        fun saveInfo(info: Info): Info {
+            UiState.info.value = info
+            return info
+        }
+    }
+
+    /**
+     * Forgets the session, so the main screen starts a new one.
+     */
+    fun logout() {
+        session.value = Session(0)
     }
 
     var user: User by mutableStateOf(User(0, ""))
@@ -93,6 +119,7 @@ object UiState : BridgeCallback {
     lateinit var selectedServer: MutableState<Server>
     lateinit var session: MutableState<Session>
     lateinit var info: MutableState<Info>
+    lateinit var servers: MutableState<List<Server>>
 
     lateinit var mmBridge: MmBridge
 

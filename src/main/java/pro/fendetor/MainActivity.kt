@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity(), MmBridge, TunnelEventListener {
 
     override fun startVpn(server: Server, token: String) {
         Log.d("Tag","starting vpn")
-        server.setDataDir(filesDir.absolutePath)
+        server.DataDir = filesDir.absolutePath
         // Server and token are kept on the activity so they stay set after the consent dialog
         // returns.
         this.selectedServer = server

@@ -118,21 +118,21 @@ class TorManager(val context: MyVpnService) {
         val extraLines = StringBuffer()
         extraLines.append("RunAsDaemon 0\nClientOnly 1\n")
         // The file is rewritten on every start, and config values are appended verbatim.
-        extraLines.append("SOCKSPort ").append(config.getSocksAddress())
+        extraLines.append("SOCKSPort ").append(config.SocksAddress)
             .append("\nSocksPolicy accept *:*\nDNSPort 42093\nMaxCircuitDirtiness 2592000\nClientTransportPlugin obfs4 socks5 127.0.0.1:9040\n")
 
-        for (node in config.getMiddles()) {
+        for (node in config.Middles) {
             extraLines.append("MiddleNodes ").append(node).append("\n")
         }
 
-        for (node in config.getExits()) {
+        for (node in config.Exits) {
             extraLines.append("ExitNodes ").append(node).append("\n")
         }
 
         // Bridge lines are written only when bridges exist, preceded by UseBridges 1.
-        if (config.getBridges().isNotEmpty()) {
+        if (config.Bridges.isNotEmpty()) {
             extraLines.append("UseBridges 1\n")
-            for (bridge in config.getBridges()) {
+            for (bridge in config.Bridges) {
                 extraLines.append("Bridge ").append(bridge).append("\n")
             }
         }

@@ -22,7 +22,7 @@ fun GetPackagesHistory( token: String, onSuccess: (packages: ArrayList<BoughtPac
                         String::class -> response as PackagesHistoryResponse
                         else -> ApiHelper.json.decodeFromString<PackagesHistoryResponse>(response)
                     }
-                    onSuccess.invoke(res.packages)
+                    onSuccess.invoke(res.Packages)
                 } else
                     onError.invoke(response)
             }

@@ -14,8 +14,6 @@ data class BuyPackageAffiliateRequest(
 	 * Runs after the properties are set, replacing the empty content with this object's JSON.
 	 */
 	init {
-		setContent(
-			ApiHelper.json.encodeToString(this)
-		)
+		Content = ApiHelper.json.encodeToString(this)
 	}
 }

@@ -11,6 +11,6 @@ data class ExchangesRequest(val Token: String) : Request("js_Exchanges", "") {
      * content passed to Request.
      */
     init {
-        setContent(ApiHelper.json.encodeToString(this))
+        Content = ApiHelper.json.encodeToString(this)
     }
 }

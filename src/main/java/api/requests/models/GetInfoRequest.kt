@@ -27,6 +27,6 @@ data class GetInfoRequest(val Token: String): Request("info", "") {
         // leaves the content set below unchanged.
         ForceReload = settings.reloadInfo
 
-        setContent(ApiHelper.json.encodeToString(this))
+        Content = ApiHelper.json.encodeToString(this)
     }
 }

@@ -13,6 +13,6 @@ data class NewSessionRequest(
      * Overwrites the empty content given to Request with this request's own JSON.
      */
     init {
-        ApiHelper.json.encodeToString(this).also { content = it }
+        ApiHelper.json.encodeToString(this).also { Content = it }
     }
 }

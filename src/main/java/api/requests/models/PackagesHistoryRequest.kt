@@ -11,6 +11,6 @@ data class PackagesHistoryRequest(
      * Runs after the Request constructor, replacing the empty content with this object's JSON.
      */
     init {
-        content = ApiHelper.json.encodeToString(serializer(), this)
+        Content = ApiHelper.json.encodeToString(serializer(), this)
     }
 }

@@ -18,6 +18,6 @@ data class ReferralRequest(
      * Runs after Token and UserId are assigned, so the encoded content carries both fields.
      */
     init {
-        setContent(ApiHelper.json.encodeToString<ReferralRequest>(this))
+        Content = ApiHelper.json.encodeToString<ReferralRequest>(this)
     }
 }

@@ -11,6 +11,6 @@ data class SigninRequest(val username: String, val password: String, val token: 
      * The content is set during construction, so every instance already carries its own JSON.
      */
     init {
-        setContent(ApiHelper.json.encodeToString(this))
+        Content = ApiHelper.json.encodeToString(this)
     }
 }

@@ -12,6 +12,6 @@ data class SignupRequest(val username: String, val password: String, val token: 
     Request("js_Signup", "") {
     init {
         // The request's own JSON becomes its content.
-        setContent(ApiHelper.json.encodeToString(this))
+        Content = ApiHelper.json.encodeToString(this)
     }
 }

@@ -1,0 +1,8 @@
+package unnamed
+
+enum class ConnectionState {
+    Connected,
+    Connecting,
+    Disconnecting,
+    Disconnected
+}
