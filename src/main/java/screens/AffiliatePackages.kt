@@ -45,13 +45,22 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 
+import api.ApiHelper
+import api.requests.models.BuyPackageAffiliate
+import api.requests.models.ListPackages
 import api.requests.models.Package
+import api.requests.models.SearchSession
+import api.requests.models.Session
 
 import unnamed.Constants
+import unnamed.UiState
+import utils.BytesToString
+import utils.SecondsToString
+import utils.formatWithSeparator
 
 /**
- * This screen lists the packages that can be credited. It finds a player by phone number and
- * confirms crediting the selected package to that player.
+ * This screen lists the packages that can be credited. It finds a user by id and
+ * confirms crediting the selected package to that user.
  */
 class AffiliatePackages : Screen {
 
@@ -64,7 +73,7 @@ class AffiliatePackages : Screen {
         // only assigning a new value makes the list recompose.
         val packages = remember{ mutableStateOf(ArrayList<Package>()) }
         val selectedPackage = remember{ mutableStateOf<Package?>(null) }
-        // This stays empty until a search in search() finds a player whose phone matches. The
+        // This stays empty until a search in search() finds a user whose id matches. The
         // dialog shows whatever it holds.
         val userId = remember{ mutableStateOf("") }
         // This flag is shared by the package load and by the credit request in ConfirmDialog.
@@ -77,39 +86,18 @@ class AffiliatePackages : Screen {
         LifecycleEffect(
             onStarted = {
                 loading.value = true
-                ServerRequester.doAuthenticatedRequest (
-                    method = Methods.GET,
-                    route = "/packages",
-                    query = mapOf(),
-                    body = mapOf(),
-                    redirectToHome = true,
-                    onResponse = {
+                ListPackages (
+                    UiState.session.value.token,
+                    onSuccess = {
                         loading.value = false
-                        if (it?.getAsInt("code") == 200) {
-                            // Only code 200 replaces the list. Any other code keeps the previous
-                            // list, which is empty on first load.
-                            packages.value = it!!.get("message").asJsonArray.toPackagesList()
-                        }
+                        // Only a 200 reply replaces the list. Any other reply keeps the previous
+                        // list, which is empty on first load.
+                        packages.value = it
                     },
-                    onFailure = {
+                    onLogout = { navigator.pop(); UiState.logout() },
+                    onError = {
                         loading.value = false
-                        when(it) {
-                            is SocketTimeoutException -> {
-                                // A timeout gets its own message, while no connection and server
-                                // off share one message.
-                                toast(Constants.TIMEOUT, LENGTH_LONG)
-                            }
-                            is NoInternetException,
-                            is ServerOffException -> {
-                                toast(Constants.NO_INTENET, LENGTH_LONG)
-                            }
-                            else -> {
-                                // Only failures not matched above are logged before the generic
-                                // message.
-                                it.printStackTrace()
-                                toast(Constants.UNKNOWN_ERROR, LENGTH_LONG)
-                            }
-                        }
+                        UiState.snackError = it
                     }
                 )
             },
@@ -121,12 +109,7 @@ class AffiliatePackages : Screen {
         val scrollState = rememberScrollState()
         Scaffold(
             topBar = {
-                TopBar(
-                    title = "Packages",
-                    back = {
-                        navigator.pop()
-                    }
-                )
+                ContentTopBar(navigator)
             }
         ) { paddingValues ->
             Surface(
@@ -172,7 +155,7 @@ class AffiliatePackages : Screen {
     }
 
     /**
-     * This looks up a player by phone number. On a match it stores that player's id in userId.
+     * This looks up a user by id. On a match it stores that user's id in userId.
      */
     @Composable
     private fun search(userId: MutableState<String>) {
@@ -194,7 +177,7 @@ class AffiliatePackages : Screen {
                     textAlign = TextAlign.Center,
                     textDirection = TextDirection.Ltr
                 ),
-                label = { Text("Phone number") },
+                label = { Text("ID") },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Number
@@ -218,58 +201,35 @@ class AffiliatePackages : Screen {
                 Button(
                     onClick = {
                         if (query.value == "") {
-                            toast("ID field can't be empty")
+                            UiState.snackError = "ID field can't be empty"
                         }
                         else {
-                            val phoneNumber = query.value.parsePhoneNumber()
+                            val phoneNumber = query.value.trim()
                             if (phoneNumber.isNullOrEmpty()) {
-                                toast("Invalid phone number")
+                                UiState.snackError = "Invalid ID"
                             } else {
                                 loading.value = true
-                                // The field is overwritten with the parsed form, so the text shown
+                                // The field is overwritten with the trimmed form, so the text shown
                                 // is the exact value sent and later compared against the returned
-                                // phone.
+                                // user id.
                                 query.value = phoneNumber
-                                ServerRequester.doAuthenticatedRequest(
-                                    method = Methods.GET,
-                                    route = "/players",
-                                    query = mapOf("number" to phoneNumber),
-                                    body = mapOf(),
-                                    redirectToHome = true,
-                                    onResponse = {
+                                SearchSession(
+                                    UiState.session.value.token,
+                                    phoneNumber,
+                                    onSuccess = {
                                         loading.value = false
-                                        if (it?.getAsInt("code") == 200) {
-                                            val players = it!!.get("message").asJsonArray
-                                            // Only the first returned player is checked, and it
-                                            // must match the parsed number exactly. If conversion
-                                            // yields null, nothing is set and no message is shown.
-                                            players[0].toPlayerObject()?.let {
-                                                if (it.phone == phoneNumber) {
-                                                    userId.value = it.id
-                                                }
-                                                else toast("Invalid phone number")
+                                        // The returned session is the found user's, and its
+                                        // user id must match the typed id exactly.
+                                        ApiHelper.json.decodeFromString(Session.serializer(), it).let {
+                                            if (it.user_id.toString() == phoneNumber) {
+                                                userId.value = it.user_id.toString()
                                             }
-                                        } else {
-                                            // Any non-200 code is reported as an invalid number,
-                                            // not as a server error.
-                                            toast("Invalid phone number")
+                                            else UiState.snackError = "Invalid ID"
                                         }
                                     },
-                                    onFailure = {
+                                    onError = {
                                         loading.value = false
-                                        when(it) {
-                                            is SocketTimeoutException -> {
-                                                toast(Constants.TIMEOUT, LENGTH_LONG)
-                                            }
-                                            is NoInternetException,
-                                            is ServerOffException -> {
-                                                toast(Constants.NO_INTENET, LENGTH_LONG)
-                                            }
-                                            else -> {
-                                                it.printStackTrace()
-                                                toast(Constants.UNKNOWN_ERROR, LENGTH_LONG)
-                                            }
-                                        }
+                                        UiState.snackError = it
                                     }
                                 )
                             }
@@ -313,11 +273,11 @@ class AffiliatePackages : Screen {
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // The row order is USD amount, weeks, then GHS amount with two decimals, matching
-                // the dialog's wording.
-                Text(pkg.amount_usd.toCommaString())
-                Text(pkg.weeks.toString())
-                Text(pkg.amount_ghs.toTwoDecimalsCommaString())
+                // The row order is name, price, time, then traffic, matching the dialog's wording.
+                Text(pkg.name)
+                Text(pkg.price.toString().formatWithSeparator(','))
+                Text(SecondsToString(pkg.seconds))
+                Text(BytesToString(pkg.bytes))
             }
         }
     }
@@ -352,7 +312,7 @@ class AffiliatePackages : Screen {
                     // The `!!` relies on the dialog being composed only while a package is
                     // selected (see Content).
                     Text(
-                        "Are you sure you want to give this 👆 offer to ID:${userId.value} for ${selected.value!!.amount_usd.toCommaString()}$ and ${selected.value!!.amount_ghs.toTwoDecimalsCommaString()} GHS?",
+                        "Are you sure you want to give this 👆 offer to ID:${userId.value} for ${selected.value!!.price.toString().formatWithSeparator(',')}, ${SecondsToString(selected.value!!.seconds)} and ${BytesToString(selected.value!!.bytes)}?",
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center
                     )
@@ -385,51 +345,24 @@ class AffiliatePackages : Screen {
                             }
                             Button(
                                 onClick = {
-                                    val player = PlayerCredit(
-                                        usd_amount = selected.value!!.amount_usd.toFloat(),
-                                        weeks = selected.value!!.weeks,
-                                        player_id = userId.value
-                                    )
                                     loading.value = true
-                                    ServerRequester.doAuthenticatedRequest(
-                                        method = Methods.POST,
-                                        route = "/affiliate/credit",
-                                        query = mapOf(),
-                                        body = player.toJsonMap(),
-                                        redirectToHome = true,
-                                        onResponse = {
+                                    BuyPackageAffiliate(
+                                        selected.value!!.id,
+                                        UiState.session.value.token,
+                                        userId.value,
+                                        onSuccess = {
                                             loading.value = false
-                                            when (it?.getAsInt("code")) {
-                                                // The selection is cleared before popping so the
-                                                // dialog is gone on this screen as it leaves.
-                                                200 -> {
-                                                    toast("Offer submitted successfully ✅", LENGTH_LONG)
-                                                    selected.value = null
-                                                    navigator.pop()
-                                                }
-                                                else -> {
-                                                    // Non-200 replies show the server's "message" text,
-                                                    // and the dialog stays open so the user can retry or
-                                                    // cancel.
-                                                    toast("${it?.get("message")?.asString}", LENGTH_LONG)
-                                                }
-                                            }
+                                            // The selection is cleared before popping so the
+                                            // dialog is gone on this screen as it leaves.
+                                            UiState.snack = "Offer submitted successfully ✅"
+                                            selected.value = null
+                                            navigator.pop()
                                         },
-                                        onFailure = {
+                                        onError = {
                                             loading.value = false
-                                            when(it) {
-                                                is SocketTimeoutException -> {
-                                                    toast(Constants.TIMEOUT, LENGTH_LONG)
-                                                }
-                                                is NoInternetException,
-                                                is ServerOffException -> {
-                                                    toast(Constants.NO_INTENET, LENGTH_LONG)
-                                                }
-                                                else -> {
-                                                    it.printStackTrace()
-                                                    toast(Constants.UNKNOWN_ERROR, LENGTH_LONG)
-                                                }
-                                            }
+                                            // Errors show the server's message text, and the
+                                            // dialog stays open so the user can retry or cancel.
+                                            UiState.snackError = it
                                         }
                                     )
                                 },

@@ -1,7 +1,5 @@
 package screens
 
-import android.widget.Toast
-
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -38,6 +36,8 @@ import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 
 import api.requests.models.Exchange
+import api.requests.models.Exchanges
+import api.requests.models.NewExchange
 
 import cafe.adriel.voyager.core.lifecycle.LifecycleEffect
 import cafe.adriel.voyager.core.screen.Screen
@@ -49,10 +49,7 @@ import config.Config
 
 import java.util.ArrayList
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-
+import unnamed.UiState
 import utils.formatWithSeparator
 
 class Deposit : Screen {
@@ -147,25 +144,17 @@ class Deposit : Screen {
                             .fillMaxWidth(),
                         onClick = {
                             preparing.value = true
-                            val nexToNavigate = if (HTTP.loggedIn) "simplePayment" else "irtPayment"
-                            homeScope.launch {
-                                val result = HTTP.prepareIRTPurchase()
-                                if (result.status) {
+                            NewExchange(UiState.session.value.token, amount.value, "IRT", { result ->
                                     navigator.push(
-                                        LoadingWebviewHost(
-                                            url = result.url.toString(),
-                                            title = irtTtile.value,
-                                            text = irtTtile.value,
-                                            nextRoute = nexToNavigate
+                                        Transaction(
+                                            result.id
                                         )
                                     )
                                     preparing.value = false
-                                } else {
-                                    Toast.makeText(
-                                        applicationContext, "خطا در ایجاد پیش فاکتور", Toast.LENGTH_SHORT).show()
+                                }, {
+                                    UiState.snackError = "خطا در ایجاد پیش فاکتور"
                                     preparing.value = false
-                                }
-                            }
+                                })
                         },
                         content =  { Text(irtTtile.value) }
                     )
@@ -185,23 +174,17 @@ class Deposit : Screen {
                             preparing.value = true
                             // todo select coin and network
                             val coin = "LTC"
-                            val network = "LTC"
-                            homeScope.launch {
-                                val result = HTTP.prepareCryptoPurchase(coin, network)
-                                if (result.status) {
+                            NewExchange(UiState.session.value.token, amount.value, coin, { result ->
                                     navigator.push(
-                                        DepositCrypto(
-                                            exchange = result.exchange!!
+                                        Transaction(
+                                            result.id
                                         )
                                     )
                                     preparing.value = false
-                                }
-                                else {
-                                    Toast.makeText(
-                                        applicationContext, "خطا در ایجاد پیش فاکتور", Toast.LENGTH_SHORT).show()
+                                }, {
+                                    UiState.snackError = "خطا در ایجاد پیش فاکتور"
                                     preparing.value = false
-                                }
-                            }
+                                })
                         },
                         content =  { Text("لایت کوین") }
                     )
@@ -214,23 +197,17 @@ class Deposit : Screen {
                             preparing.value = true
                             // todo select coin and network
                             val coin = "BTC"
-                            val network = "BTC"
-                            homeScope.launch {
-                                val result = HTTP.prepareCryptoPurchase(coin, network)
-                                if (result.status) {
+                            NewExchange(UiState.session.value.token, amount.value, coin, { result ->
                                     navigator.push(
-                                        DepositCrypto(
-                                            exchange = result.exchange!!
+                                        Transaction(
+                                            result.id
                                         )
                                     )
                                     preparing.value = false
-                                }
-                                else {
-                                    Toast.makeText(
-                                        applicationContext, "خطا در ایجاد پیش فاکتور", Toast.LENGTH_SHORT).show()
+                                }, {
+                                    UiState.snackError = "خطا در ایجاد پیش فاکتور"
                                     preparing.value = false
-                                }
-                            }
+                                })
                         },
                         content =  { Text("بیت کوین") }
                     )
@@ -245,23 +222,17 @@ class Deposit : Screen {
                         preparing.value = true
                         // todo select coin and network
                         val coin = "USDT"
-                        val network = "TRX"
-                        homeScope.launch {
-                            val result = HTTP.prepareCryptoPurchase(coin, network)
-                            if (result.status) {
+                        NewExchange(UiState.session.value.token, amount.value, coin, { result ->
                                 navigator.push(
-                                    DepositCrypto(
-                                        exchange = result.exchange!!
+                                    Transaction(
+                                        result.id
                                     )
                                 )
                                 preparing.value = false
-                            }
-                            else {
-                                Toast.makeText(
-                                    applicationContext, "خطا در ایجاد پیش فاکتور", Toast.LENGTH_SHORT).show()
+                            }, {
+                                UiState.snackError = "خطا در ایجاد پیش فاکتور"
                                 preparing.value = false
-                            }
-                        }
+                            })
                     },
                     content =  { Text("تتر - ترون") }
                 )
@@ -315,34 +286,8 @@ class Deposit : Screen {
     {
         Card(
             onClick = {
-                when {
-
-                    // Only ALK exchanges in state OPEN reopen the crypto screen. Any other ALK
-                    // state, or any merchant besides ALK and IRT, ignores the tap silently.
-                    exchange.merchant == "ALK" -> {
-                        if (exchange.state == "OPEN") {
-                            // Here the push goes through a fresh Main-dispatcher coroutine, not a
-                            // direct call from the click handler.
-                            CoroutineScope(Dispatchers.Main).launch {
-                                navigator.push(DepositCrypto(exchange=exchange))
-                            }
-                        }
-                    }
-                    exchange.merchant == "IRT" -> {
-                        // Only a Prepared IRT invoice reopens its payment page, and no nextRoute
-                        // is passed. Every other state only shows a toast with the state name.
-                        if (exchange.state == "Prepared") {
-                            navigator.push(LoadingWebviewHost(
-                                url = exchange.pp_url.toString(),
-                                title = "پرداخت",
-                                text = "پرداخت فاکتور",
-                            ))
-                        }
-                        else {
-                            Toast.makeText(applicationContext, "فاکتور " + "\n" + "وضعیت ${exchange.state}", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }
+                // Every exchange reopens its own transaction screen.
+                navigator.push(Transaction(exchange.id))
             },
             modifier = Modifier.fillMaxWidth()
         ){
@@ -353,12 +298,12 @@ class Deposit : Screen {
                 Row() {
                     // weight with fill = false caps each text at half of the row but lets a short
                     // text take less room.
-                    Text("مبلغ: ${exchange.request_amount} ${exchange.request_symbol}", modifier = Modifier.padding(10.dp).weight(1f, false))
-                    Text("نوع: ${exchange.getType()}", modifier = Modifier.padding(10.dp).weight(1f, false))
+                    Text("مبلغ: ${exchange.exchange_amount} ${exchange.coin}", modifier = Modifier.padding(10.dp).weight(1f, false))
+                    Text("نوع: ${exchange.coin_fa}", modifier = Modifier.padding(10.dp).weight(1f, false))
                 }
 
                 Row() {
-                    Text("وضعیت: ${exchange.state}", modifier = Modifier.padding(10.dp).weight(1f, false))
+                    Text("وضعیت: ${exchangeState(exchange)}", modifier = Modifier.padding(10.dp).weight(1f, false))
                     Text("تاریخ ایجاد: ${exchange.created_at}", modifier = Modifier.padding(10.dp).weight(1f, false))
                 }
 
@@ -375,33 +320,18 @@ class Deposit : Screen {
         var loading = remember { mutableStateOf(true) }
         val navigator = LocalNavigator.currentOrThrow
 
-        // History loads only when the top screen is a VoyagerScreen marked for EXCHANGES with the
-        // EXCHANGE_FETCH work. In every other case loading stays true and the spinner never
-        // leaves.
+        // History loads each time the screen starts.
         LifecycleEffect(
             onStarted = {
                         // Load Exchanges
-                        navigator.lastItem.let {
-                            if (it is VoyagerScreen) {
-                                if (it.runFor == RunnableScreens.EXCHANGES) {
-                                    // run is cleared before the work is dispatched.
-                                    it.run = null
-                                    when (it.work) {
-                                        ScreenWorks.EXCHANGE_FETCH -> {
-                                                    homeScope.launch {
-                                                        // loading flips to false only after the list has
-                                                        // been assigned. This keeps the empty-history
-                                                        // message from showing before the first result
-                                                        // arrives.
-                                                        prefetchedExchanges.value = HTTP.getExchanges()
-                                                        loading.value = false
-                                                    }
-                                        }
-                                        else -> Unit
-                                    }
-                                }
-                            }
-                        }
+                        Exchanges(UiState.session.value.token, {
+                            // loading flips to false only after the list has
+                            // been assigned. This keeps the empty-history
+                            // message from showing before the first result
+                            // arrives.
+                            prefetchedExchanges.value = it.exchanges
+                            loading.value = false
+                        }, { UiState.snackError = it; loading.value = false })
             },
             onDisposed = {}
         )
@@ -411,7 +341,7 @@ class Deposit : Screen {
         val viewPort = rememberScrollState()
 
         Scaffold(
-            topBar = { home.getAppBar("تعدیل موجودی", navigator) },
+            topBar = { ContentTopBar(navigator) },
             content = {
                 Surface(modifier = Modifier.padding(it)) {
                     Column(

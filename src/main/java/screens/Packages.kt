@@ -1,5 +1,7 @@
 package screens
 
+import androidx.compose.foundation.ScrollState
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -8,9 +10,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.BottomAppBar
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -34,6 +40,8 @@ import api.requests.models.ListPackages
 import api.requests.models.Package
 import unnamed.Constants
 import unnamed.UiState
+import utils.BytesToString
+import utils.SecondsToString
 
 /**
  * Lista de pacotes oferecidos
@@ -50,8 +58,8 @@ class Packages : Screen {
         val packages = remember { mutableStateOf(ArrayList<Package>()) }
         // A non-null value opens the confirm dialog, and setting it back to null closes it.
         val selected = remember { mutableStateOf<Package?>(null) }
-        // Starts true and is set to true again on every start. Only the fetch error callback here
-        // sets it back to false.
+        // Starts true and is set to true again on every start. Both fetch callbacks here set it
+        // back to false.
         val loading = remember { mutableStateOf(true) }
         // The start callback reads the session token with !!, so it throws if there is no session.
         // The second callback pops this screen and logs out.
@@ -60,7 +68,7 @@ class Packages : Screen {
         //Atualizar estado do botão ao retornar
         LifecycleEffect(onStarted = { loading.value = true
                                       ListPackages(UiState.session.value!!.token,
-                                                   { value -> packages.value = value },
+                                                   { value -> packages.value = value; loading.value = false },
                                                    { navigator.pop(); UiState.logout() },
                                                    { err -> UiState.snackError = err; loading.value = false } ) },
                         onDisposed = {})
@@ -78,6 +86,30 @@ class Packages : Screen {
             ConfirmDialog(selected, loading, navigator)
     }
 
+    //Progress while a request runs, otherwise the way to the bought packages
+    @Composable
+    private fun ContentBottomBar(loading: MutableState<Boolean>, navigator: Navigator) {
+        BottomAppBar {
+            if (loading.value)
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Constants.PrimaryColor)
+            else
+                Button(onClick = { navigator.push(PackagesHistory()) }, modifier = Modifier.fillMaxWidth()) { Text("تاریخچه خرید") }
+        }
+    }
+
+    //The packages on offer, one button each
+    @Composable
+    private fun ContentBody(scrollState: ScrollState, loading: MutableState<Boolean>, packages: MutableState<ArrayList<Package>>,
+                            screen: Screen?, selected: MutableState<Package?>) {
+        Column(modifier = Modifier.padding(top = 64.dp, bottom = 80.dp).padding(horizontal = 20.dp).verticalScroll(scrollState),
+               verticalArrangement = Arrangement.spacedBy(10.dp),
+               horizontalAlignment = Alignment.CenterHorizontally) {
+            if (loading.value && packages.value.isEmpty())
+                CircularProgressIndicator(color = Constants.PrimaryColor)
+            packages.value.forEach { Package(it, selected) }
+        }
+    }
+
     //Button that selects a package
     @Composable
     private fun Package(p: Package, selectedPackage: MutableState<Package?>) {
@@ -89,7 +121,7 @@ class Packages : Screen {
                modifier = Modifier.fillMaxWidth().shadow(0.dp).padding(0.dp),
                shape = shape,
                colors = colors) {
-            Text(p.toString())
+            Text("${p.name}  ${BytesToString(p.bytes)}  ${SecondsToString(p.seconds)}  ${p.price}")
         }
     }
 

@@ -47,6 +47,8 @@ import cafe.adriel.voyager.navigator.LocalNavigator
 import cafe.adriel.voyager.navigator.currentOrThrow
 import unnamed.Constants
 import unnamed.UiState
+import utils.BytesToString
+import utils.SecondsToString
 
 class PackagesHistory : Screen
 {
@@ -71,14 +73,14 @@ class PackagesHistory : Screen
             {
                 GetPackagesHistory(
                     token = (UiState.session.value as Session).token,
-                    ok =
+                    onSuccess =
                     {
                         list ->
 
                         packages.value = list
                         loading.value  = false
                     },
-                    error =
+                    onError =
                     {
                         error ->
 
@@ -155,8 +157,8 @@ class PackagesHistory : Screen
         )
     }
 
-    // Shows one bought package as a full-width card: id, type and owner on the left; count, cost,
-    // posts and days on the right.
+    // Shows one bought package as a full-width card: id, package and expiry on the left; traffic,
+    // price, used traffic and remaining time on the right.
     @Composable
     @OptIn(ExperimentalMaterial3Api::class)
     internal fun PackageView(bp: BoughtPackage)
@@ -185,11 +187,11 @@ class PackagesHistory : Screen
                 {
                     Row (horizontalArrangement = Arrangement.SpaceBetween)
                     {
-                        Column
+                        Column()
                         {
                             Text("Id:    ${bp.id}",            style = TextStyle(textAlign = TextAlign.Start))
-                            Text("Type:  ${bp.type}",          style = TextStyle(textAlign = TextAlign.Start))
-                            Text("Owner: ${bp.ownerUsername}", style = TextStyle(textAlign = TextAlign.Start))
+                            Text("Package: ${bp.pack.name}",   style = TextStyle(textAlign = TextAlign.Start))
+                            Text("Expires: ${bp.expires_at}",  style = TextStyle(textAlign = TextAlign.Start))
                         }
                         // The weighted spacer takes the leftover width, pushing the second column
                         // to the right edge of the card.
@@ -197,10 +199,10 @@ class PackagesHistory : Screen
 
                         Column (horizontalAlignment = Alignment.End)
                         {
-                            Text("Count: ${bp.count}", style = TextStyle(textAlign = TextAlign.Start))
-                            Text("Cost:  ${bp.cost}",  style = TextStyle(textAlign = TextAlign.Start))
-                            Text("Posts: ${bp.posts}", style = TextStyle(textAlign = TextAlign.Start))
-                            Text("Days:  ${bp.days}",  style = TextStyle(textAlign = TextAlign.Start))
+                            Text("Traffic: ${BytesToString(bp.traffic)}", style = TextStyle(textAlign = TextAlign.Start))
+                            Text("Price:  ${bp.pack.price}",  style = TextStyle(textAlign = TextAlign.Start))
+                            Text("Used: ${BytesToString(bp.used)}", style = TextStyle(textAlign = TextAlign.Start))
+                            Text("Remaining:  ${SecondsToString(bp.remaining_time)}",  style = TextStyle(textAlign = TextAlign.Start))
                         }
                     }
                 }

@@ -1,6 +1,18 @@
 package screens
 
+import androidx.compose.foundation.ScrollState
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -30,6 +42,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
+import api.requests.models.CancelExchange
 import api.requests.models.Exchange
 import cafe.adriel.voyager.core.lifecycle.LifecycleEffect
 import cafe.adriel.voyager.core.screen.Screen
@@ -213,5 +226,98 @@ class Transaction(private val exchangeId: Int) : Screen {
             loadExchangeFailure(silent, loading, navigator)
         )
     }
+
+    //Back, the exchange's title and, while it waits for payment, the cancel button
+    @Composable
+    private fun transactionTopBar(loading: MutableState<Boolean>, exchange: MutableState<Exchange>, navigator: Navigator, cancelDialog: MutableState<Boolean>) {
+        TopAppBar(
+            title = { Text(exchange.value.sub_title.ifEmpty { "تراکنش" }) },
+            navigationIcon = {
+                IconButton(onClick = { navigator.pop() }) { Icon(Icons.Filled.ArrowBack, contentDescription = "back") }
+            },
+            actions = {
+                if (!loading.value && exchange.value.completed == 0 && exchange.value.expired == 0)
+                    TextButton(onClick = { cancelDialog.value = true }) { Text("لغو") }
+            }
+        )
+    }
+
+    //Countdown or state, then the exchange's fields
+    @Composable
+    private fun transactionBody(paddingValues: PaddingValues, scrollState: ScrollState, loading: MutableState<Boolean>, transaction: Transaction, exchange: MutableState<Exchange>) {
+        Column(
+            modifier = Modifier.padding(paddingValues).padding(20.dp).verticalScroll(scrollState),
+            horizontalAlignment = Alignment.CenterHorizontally
+        ) {
+            if (loading.value)
+                CircularProgressIndicator()
+            else {
+                if (exchange.value.completed == 0 && exchange.value.expired == 0)
+                    transaction.Timer(exchange.value.remaining_time.toLong())
+                else
+                    Text(exchangeState(exchange.value), modifier = Modifier.padding(30.dp), style = MaterialTheme.typography.titleLarge)
+                Text("مبلغ: ${exchange.value.exchange_amount} ${exchange.value.coin}")
+                transaction.TransactionHeader(exchange)
+            }
+        }
+    }
+
+    @Composable
+    private fun headerLabel(key: String) {
+        Text(key)
+    }
+
+    //Copies the field's value
+    @Composable
+    private fun headerIcon(value: String) {
+        IconButton(onClick = { UiState.mmBridge.copyToClipboard(value); UiState.snack = "کپی شد" }) {
+            Icon(Icons.Filled.ContentCopy, contentDescription = "copy")
+        }
+    }
+
+    private fun onLinkClick(exchange: MutableState<Exchange>) {
+        UiState.mmBridge.openLink(exchange.value.link)
+    }
+
+    @Composable
+    private fun linkButtonLabel(exchange: MutableState<Exchange>) {
+        Text(exchange.value.link_title.ifEmpty { exchange.value.link })
+    }
+
+    //One second less, once a second, down to zero
+    private suspend fun timerTick(remainingSeconds: MutableState<Long>) {
+        if (remainingSeconds.value > 0) {
+            delay(1000L)
+            remainingSeconds.value -= 1
+        }
+    }
+
+    //Asks, then cancels the exchange and goes back
+    @Composable
+    private fun cancelDialogContent(cancelDialog: MutableState<Boolean>, loading: MutableState<Boolean>, transaction: Transaction, navigator: Navigator) {
+        Column(modifier = Modifier.padding(30.dp)) {
+            Text("تراکنش لغو شود؟", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
+            Row(modifier = Modifier.fillMaxWidth().padding(top = 30.dp), horizontalArrangement = Arrangement.SpaceAround) {
+                Button(onClick = { cancelDialog.value = false }) { Text("خیر") }
+                Button(onClick = {
+                    cancelDialog.value = false
+                    loading.value = true
+                    CancelExchange(UiState.session.value.token, transaction.exchangeId,
+                        { UiState.snack = "تراکنش لغو شد"; navigator.pop() },
+                        { UiState.snackError = it; loading.value = false })
+                }) { Text("بله") }
+            }
+        }
+    }
+
+    private fun loadExchangeSuccess(exchange: MutableState<Exchange>, loading: MutableState<Boolean>): (Exchange) -> Unit = {
+        exchange.value = it
+        loading.value = false
+    }
+
+    //A failed first load shows the error and goes back; a failed refresh is ignored
+    private fun loadExchangeFailure(silent: Boolean, loading: MutableState<Boolean>, navigator: Navigator): (String) -> Unit =
+        if (silent) { _ -> }
+        else { err -> loading.value = false; UiState.snackError = err; navigator.pop() }
 
 }
