@@ -61,7 +61,7 @@ class TunnelController {
                     try {
                         // Each line is a "|"-separated message from the tunnel process
                         while (true) {
-                            val cmd = read.readUTF8Line(1024 * 64 + 1) ?: continue
+                            val cmd = read.readUTF8Line(1024 * 64 + 1) ?: error("tunnel core disconnected")
                             when {
                                 cmd.startsWith("statistic") -> {
                                     val split = cmd.split("|")
