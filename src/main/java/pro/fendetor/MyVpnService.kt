@@ -18,6 +18,7 @@ class MyVpnService : VpnService() {
 
     private var vpnInterface: ParcelFileDescriptor? = null
     private var torManager: TorManager? = null
+    private val pcapDebug = PcapDebug()
     private lateinit var server: Server
     private var token = ""
 
@@ -55,7 +56,7 @@ class MyVpnService : VpnService() {
     fun torConnected() = tunnelUp()
 
     private fun tunnelUp() {
-        val fd = vpnInterface?.fd ?: -1
+        val fd = vpnInterface?.let { pcapDebug.newFileBridge(it.fileDescriptor, it.fd) } ?: -1
         MyApplication.controller.startTun2Socks(fd.toString(), server, token) { code, _ ->
             if (code == 200) MyApplication.mainActivity?.vpnConnected() else stop()
         }

@@ -1,16 +1,20 @@
 package pro.fendetor
 
+import android.os.ParcelFileDescriptor
 import java.io.FileDescriptor
+import java.io.FileOutputStream
+import java.net.InetAddress
 import java.io.OutputStream
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.ArrayList
+import unnamed.Constants
 
 /**
  * Mirrors packets as a pcap stream to every connected socket.
  */
 class PcapDebug {
-    private var packetDebug = false
+    var packetDebug = Constants.IsDebug
     private val sockets = ArrayList<Socket>()
     val header = byteArrayOf(
         0xd4.toByte(),
@@ -67,11 +71,24 @@ class PcapDebug {
         )
     }
 
+    /**
+     * With packet debugging on, the tunnel core gets one end of a socket pair instead of the tun fd,
+     * and the two bridge threads copy the packets across, mirroring them to the pcap clients of
+     * PCAP_PORT on loopback. Returns the fd to hand on.
+     */
     fun newFileBridge(fd: FileDescriptor, fdi: Int): Int {
-        return fdi
+        if (!packetDebug) return fdi
+        val socks = ParcelFileDescriptor.createSocketPair()
+        PcapDebugFileBridgeThread(fd, this, FileOutputStream(socks[0].fileDescriptor)).start()
+        PcapDebugSocketBridgeThread(socks, this, FileOutputStream(fd)).start()
+        val server = ServerSocket(PCAP_PORT, 50, InetAddress.getLoopbackAddress())
+        Thread { acceptLoop(server, this) }.start()
+        return socks[1].fd
     }
 
     companion object {
+        const val PCAP_PORT = 52324
+
         private fun acceptLoop(server: ServerSocket, owner: PcapDebug) {
             while (true) {
                 val accept: Socket = server.accept()

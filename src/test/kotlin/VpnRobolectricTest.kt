@@ -1,0 +1,68 @@
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
+import pro.fendetor.MyVpnService
+import unnamed.ConnectionState
+import unnamed.UiState
+
+class VpnRobolectricTest : AppHarness() {
+    private val app get() = shadowOf(RuntimeEnvironment.getApplication())
+
+    /** Runs the service the activity asked Android to start, as Android would. */
+    private fun runStartedService(service: ServiceController<MyVpnService>? = null): ServiceController<MyVpnService> {
+        waitFor { app.peekNextStartedService() != null }
+        val intent = app.nextStartedService
+        return (service?.withIntent(intent) ?: Robolectric.buildService(MyVpnService::class.java, intent).create())
+            .startCommand(0, 1)
+    }
+
+    private fun connect(): ServiceController<MyVpnService> {
+        compose.waitUntil(15_000) { UiState.session.value.id != 0 }
+        compose.onNodeWithText("اتصال").performClick()
+        val service = runStartedService()
+        compose.waitUntil(10_000) { UiState.connectionState == ConnectionState.Connected }
+        return service
+    }
+
+    @Test
+    fun connectThenDisconnect() {
+        val service = connect()
+        compose.onNodeWithText("متصل شد").performClick()
+        assertEquals(ConnectionState.Disconnecting, UiState.connectionState)
+        runStartedService(service)
+        compose.waitUntil(10_000) { UiState.connectionState == ConnectionState.Disconnected }
+        compose.onNodeWithText("اتصال").assertExists()
+    }
+
+    @Test
+    fun trafficFiguresReachTheScreenAndTheNotification() {
+        connect()
+        activity.request(5000, config.Config.servers[0], """{"Command":"ping","Content":"0"}""") { _, _ -> }
+        compose.waitUntil(10_000) { UiState.totalUp > 0 && UiState.totalDown > 0 }
+        val manager = activity.getSystemService(NotificationManager::class.java)
+        val text = shadowOf(manager).allNotifications.last().extras.getString("android.text")!!
+        assertTrue(text, text.startsWith("↑"))
+    }
+
+    @Test
+    fun refusedConsentStartsNothing() {
+        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
+        compose.waitUntil(15_000) { UiState.session.value.id != 0 }
+        compose.onNodeWithText("اتصال").performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        assertNull(app.peekNextStartedService())
+    }
+}
