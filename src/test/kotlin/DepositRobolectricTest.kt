@@ -1,0 +1,80 @@
+import android.content.ClipboardManager
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsProperties
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import unnamed.UiState
+
+class DepositRobolectricTest : AppHarness() {
+
+    private fun waitForText(text: String) =
+        compose.waitUntil(10_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun countdown(): String = compose.onAllNodesWithText(":", substring = true).fetchSemanticsNodes()
+        .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }.first { it.matches(Regex("\\d\\d:\\d\\d")) }
+
+    /**
+     * Opens Deposit from the main screen and pays 250000 toman in litecoin: its Transaction screen opens.
+     * Transaction's countdown and 30 s refresh always have a delay pending, so from here on the test
+     * clock moves only when the test moves it (frame by frame while waiting).
+     */
+    private fun newExchange() {
+        compose.waitUntil(15_000) { UiState.session.value.id != 0 }
+        compose.onNodeWithText("افزایش موجودی").performClick()
+        waitForText("هنوز تراکنشی ثبت نشده")
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("250000")
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("لایت کوین").performClick()
+        waitForText("مبلغ: 250000 LTC")
+        compose.mainClock.advanceTimeBy(1_000) // the screen transition ends
+    }
+
+    @Test
+    fun paymentButtonOpensTheTransactionWithCountdownCopyAndLink() {
+        newExchange()
+        val start = countdown()
+        compose.mainClock.advanceTimeBy(3_000)
+        assertTrue(countdown() < start)
+        compose.onAllNodesWithContentDescription("copy").onFirst().performClick()
+        val copied = activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        compose.onNodeWithText(copied).assertExists()
+        compose.onNodeWithText("پرداخت").performClick()
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("http://127.0.0.1:52380/pay/"))
+    }
+
+    @Test
+    fun historyCardReopensTheExchangeAndCancelShowsItCancelled() {
+        newExchange()
+        compose.onNodeWithContentDescription("back").performClick()
+        waitForText("وضعیت: در انتظار پرداخت")
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("مبلغ: 250000 LTC", substring = true).performClick()
+        waitForText("لغو")
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("لغو").performClick()
+        compose.onNodeWithText("بله").performClick()
+        waitFor { UiState.snack == "تراکنش لغو شد" }
+        waitForText("وضعیت: لغو شده")
+    }
+
+    @Test
+    fun refusedAmountKeepsDepositAndSaysSo() {
+        compose.waitUntil(15_000) { UiState.session.value.id != 0 }
+        compose.onNodeWithText("افزایش موجودی").performClick()
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNodeWithText("بیت کوین").performClick()
+        waitFor { UiState.snackError == "خطا در ایجاد پیش فاکتور" }
+        compose.waitForIdle()
+        compose.onNodeWithText("بیت کوین").assertExists()
+    }
+}
