@@ -39,8 +39,8 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import retrofit2copy.Response;
-import retrofit2copy.Retrofit;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class FeedbackManager implements LifecycleListener{
     private static final String TAG = "a";

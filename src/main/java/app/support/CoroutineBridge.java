@@ -24,7 +24,7 @@ public final class CoroutineBridge {
         // An empty context runs the block on an event loop in the calling thread and blocks that
         // thread until it finishes.
         return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, continuation) -> {
-            return block.apply(continuation);
+            return block.apply((Continuation<T>) continuation);
         });
     }
 }

@@ -9,7 +9,7 @@ import com.bugsee.library.util.StringUtils;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import org.apache.commonscopy.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Derives CPU percentages from the first line of /proc/stat and of /proc/<pid>/stat.
