@@ -64,6 +64,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import api.ApiHelper
+import api.requests.models.GetRemoteConfigs
 
 import cafe.adriel.voyager.core.lifecycle.LifecycleEffect
 import cafe.adriel.voyager.core.screen.Screen
@@ -296,6 +297,7 @@ class Main : Screen {
                 }
 
                 println("info data inserted")
+                GetRemoteConfigs(UiState.session.value.token, { Config.saveRemoteConfig(it) }) {}
             },
             onFailure = {
                 println("info load failed")

@@ -64,6 +64,7 @@ private val DarkColors = darkColorScheme(
 fun App(mmBridge: MmBridge) {
     UiState.mmBridge = mmBridge
     UiState.init()
+    LaunchedEffect(Unit) { Config.loadPelriVan() }
     val dark = when (UiState.theme.value) {
         Config.Theme.System -> isSystemInDarkTheme()
         Config.Theme.Dark -> true

@@ -1,0 +1,7 @@
+package com.pelrivan.fetch
+
+enum class FetchStatus {
+    FETCHED,
+    NOT_MODIFIED,
+    FAILED
+}
