@@ -104,6 +104,11 @@ internal fun ColumnScope.DrawerSheetContent(
                 }
             }
         )
+        // Screens opened only from here; each push keeps the current screen underneath.
+        NavigationDrawerItem(label = { Text("ورود / ثبت نام") }, selected = false, onClick = { scope.launch { drawer.close(); navigator.push(Login()) } })
+        NavigationDrawerItem(label = { Text("معرفی دوستان") }, selected = false, onClick = { scope.launch { drawer.close(); navigator.push(Referral()) } })
+        NavigationDrawerItem(label = { Text("تاریخچه بسته ها") }, selected = false, onClick = { scope.launch { drawer.close(); navigator.push(PackagesHistory()) } })
+        NavigationDrawerItem(label = { Text("بسته های همکاری") }, selected = false, onClick = { scope.launch { drawer.close(); navigator.push(AffiliatePackages()) } })
         // Takes all height left over, pushing the contact links below it to the bottom edge.
         Spacer(Modifier.weight(1f))
         // An empty string hides its entry; each contact link is shown or hidden independently.

@@ -145,14 +145,14 @@ class Referral : Screen {
      */
     fun primaryClick(userId: MutableState<String>, navigator: Navigator) {
         ApiReferral(
-            authToken = (UiState.session.value as Session).token,
-            id = userId.value,
+            token = (UiState.session.value as Session).token,
+            userId = userId.value,
             onSuccess = {
                 UiState.snack = it
                 loading.value = false
                 navigator.pop()
             },
-            onFailure = {
+            onError = {
                 UiState.snackError = it
                 loading.value = false
             }
