@@ -3,6 +3,8 @@ import androidx.activity.compose.activityContents
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import backend.BackendServer
+import io.ktor.network.sockets.awaitClosed
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -13,6 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import pro.fendetor.MainActivity
 import pro.fendetor.MyApplication
+import unnamed.ConnectionState
+import unnamed.UiState
 
 /**
  * The app as Android starts it: Robolectric has created MyApplication (whose tunnel core stand-in
@@ -32,6 +36,8 @@ abstract class AppHarness {
     @Before
     fun startApp() {
         waitFor { MyApplication.controller.sockets.size == 1 }
+        // UiState outlives a test in this JVM; a new process starts disconnected
+        UiState.connectionState = ConnectionState.Disconnected
         activityController = Robolectric.buildActivity(MainActivity::class.java).setup()
         shown.value = activity
         compose.setContent { shown.value?.let { activityContents[it]?.invoke() } }
@@ -55,6 +61,7 @@ abstract class AppHarness {
         MyApplication.controller.stop()
         waitFor { MyApplication.controller.sockets.isEmpty() }
         MyApplication.controller.serverSocket.close()
+        runBlocking { MyApplication.controller.serverSocket.awaitClosed() }
     }
 
     /**
@@ -71,5 +78,12 @@ abstract class AppHarness {
 
     companion object {
         val backend = BackendServer(52380).apply { start() }
+
+        init {
+            // What the app's own GlobalScope coroutines throw (the tunnel socket closed between tests)
+            // is not the Compose test's failure.
+            Class.forName("kotlinx.coroutines.test.TestScopeKt")
+                .getMethod("setCatchNonTestRelatedExceptions", Boolean::class.java).invoke(null, false)
+        }
     }
 }

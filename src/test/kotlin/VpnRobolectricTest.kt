@@ -1,6 +1,5 @@
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Intent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -11,7 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowVpnService
 import pro.fendetor.MyVpnService
 import unnamed.ConnectionState
 import unnamed.UiState
@@ -27,9 +25,17 @@ class VpnRobolectricTest : AppHarness() {
             .startCommand(0, 1)
     }
 
-    private fun connect(): ServiceController<MyVpnService> {
+    /** Taps connect and answers Android's VPN consent dialog. */
+    private fun answerConsent(result: Int) {
         compose.waitUntil(15_000) { UiState.session.value.id != 0 }
         compose.onNodeWithText("اتصال").performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, result, null)
+    }
+
+    private fun connect(): ServiceController<MyVpnService> {
+        answerConsent(Activity.RESULT_OK)
         val service = runStartedService()
         compose.waitUntil(10_000) { UiState.connectionState == ConnectionState.Connected }
         return service
@@ -57,12 +63,7 @@ class VpnRobolectricTest : AppHarness() {
 
     @Test
     fun refusedConsentStartsNothing() {
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        compose.waitUntil(15_000) { UiState.session.value.id != 0 }
-        compose.onNodeWithText("اتصال").performClick()
-        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val consent = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        answerConsent(Activity.RESULT_CANCELED)
         assertNull(app.peekNextStartedService())
     }
 }

@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Intent
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import java.net.InetAddress
 import config.Server
 import utils.BytesToString
 
@@ -38,9 +39,9 @@ class MyVpnService : VpnService() {
         startForeground(NOTIFICATION_ID, notification(""))
         vpnInterface = Builder()
             .setSession(server.name)
-            .addAddress("10.10.10.2", 32)
-            .addRoute("0.0.0.0", 0)
-            .addDnsServer("10.10.10.1")
+            .addAddress(InetAddress.getByName("10.10.10.2"), 32)
+            .addRoute(InetAddress.getByName("0.0.0.0"), 0)
+            .addDnsServer(InetAddress.getByName("10.10.10.1"))
             .establish()
         if (server.UseTor) {
             torManager = TorManager(this).also { it.startTorService(server.TorServerConfig) }
