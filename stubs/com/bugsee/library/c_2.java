@@ -18,7 +18,7 @@ public class c_2 {
     private static final c_2 instance = new c_2();
 
     private final EventQueue queue = new EventQueue();
-    private final SessionPreferences preferences = new SessionPreferences();
+    private volatile SessionPreferences preferences = new SessionPreferences();
     private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1, runnable -> {
         Thread thread = new Thread(runnable, "sdk-scheduler");
         thread.setDaemon(true);
@@ -33,6 +33,10 @@ public class c_2 {
     }
 
     void launch(Context context, String appToken, HashMap<String, Object> options) {
+        // Preferences (the feedback session among them) belong to one app token.
+        if (!appToken.equals(this.appToken)) {
+            preferences = new SessionPreferences();
+        }
         this.context = context;
         this.appToken = appToken;
         this.options = options;
