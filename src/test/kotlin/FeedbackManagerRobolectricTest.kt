@@ -19,6 +19,10 @@ import org.robolectric.annotation.Config
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 
+/**
+ * FeedbackManager through its public calls (the app does not show feedback messages), on a plain
+ * Application with the SDK launched under an app token of each test's own.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FeedbackManagerRobolectricTest {
@@ -43,12 +47,12 @@ class FeedbackManagerRobolectricTest {
         return FeedbackManager().apply { initialize(b_2(emptyList())); addListener(callback, false) }
     }
 
-    private fun await(check: () -> Boolean) {
+    private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
+        while (!condition()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
+            Thread.sleep(20)
         }
     }
 
@@ -58,12 +62,12 @@ class FeedbackManagerRobolectricTest {
         val manager = start()
         manager.setListener { feedback += it }
         manager.onInitialMessageSent(InitialMessage().apply { text = "سلام" })
-        await { server.messages(token).any { it.text == "سلام" } }
+        waitFor { server.messages(token).any { it.text == "سلام" } }
 
         val reply = server.reply(token, "How can we help?")
         manager.startPolling()
-        await { loaded.any { it._id == reply._id } && "How can we help?" in feedback }
-        await { server.messages(token).single { it._id == reply._id }.status == ReceivedMessage.Status.Read }
+        waitFor { loaded.any { it._id == reply._id } && "How can we help?" in feedback }
+        waitFor { server.messages(token).single { it._id == reply._id }.status == ReceivedMessage.Status.Read }
         manager.stopPolling()
     }
 
@@ -82,7 +86,7 @@ class FeedbackManagerRobolectricTest {
         server.greeting = "خوش آمدید"
         val manager = start()
         manager.handleNetworkState()
-        await { newMessages.isNotEmpty() }
+        waitFor { newMessages.isNotEmpty() }
         assertEquals("خوش آمدید", newMessages.single().text)
         assertTrue(newMessages.single().isSynthetic)
         server.greeting = null
