@@ -6,12 +6,11 @@ import android.os.AsyncTask;
 
 import com.bugsee.library.c_2;
 import com.bugsee.library.serverapi.BugseeService;
+import com.bugsee.library.serverapi.data.CreateSessionResponse;
 
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
-
-import com.bugsee.library.serverapi.data.CreateSessionResponse;
 
 public class b_2 {
     private static final b_2 instance = new b_2();
