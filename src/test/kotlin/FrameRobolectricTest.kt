@@ -1,5 +1,5 @@
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,7 +32,7 @@ class FrameRobolectricTest : AppHarness() {
         for ((entry, shown) in listOf("تنظیمات" to "پوسته سیستم", "درباره" to "نسخه 11", "سرورها" to "سریع ترین سرور")) {
             compose.onNodeWithContentDescription("menu").performClick()
             compose.waitForIdle()
-            compose.onAllNodesWithText(entry).onFirst().performClick()
+            compose.onAllNodesWithText(entry).onLast().performClick()
             compose.waitForIdle()
             compose.onNodeWithText(shown).assertExists()
             compose.onNodeWithContentDescription("back").performClick()
