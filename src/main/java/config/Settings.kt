@@ -56,6 +56,11 @@ class Settings {
     }
 
     /**
+     * Forgets what was read, so values stored past this object (a config push) are read anew.
+     */
+    fun reload() = cache.clear()
+
+    /**
      * def runs only on a cache miss.
      */
     fun getString(key: String, def: () -> String): String {

@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import config.localSettingVersion
+import config.settings
 
 class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
@@ -41,6 +42,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
 
                 editor.apply()
+                settings.reload()
             }
         }
     }
