@@ -14,6 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
 import org.torproject.jni.TorService
 import pro.fendetor.MyVpnService
 import pro.fendetor.TorManager
@@ -23,12 +24,13 @@ import unnamed.UiState
 class TorWarpRobolectricTest : AppHarness() {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Chooses the server as the servers list does, then connects as a person would. */
+    /** Chooses the server as the servers list does, then connects (VPN consent given before). */
     private fun connect(server: Server) {
         UiState.servers.value = Config.servers + server
         UiState.fastestServerSelected.value = false
         UiState.selectedServer.value = server
         compose.waitForIdle()
+        ShadowVpnService.setPrepareResult(null)
         compose.onNodeWithText("اتصال").performClick()
         waitFor { shadowOf(app).peekNextStartedService() != null }
         Robolectric.buildService(MyVpnService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
