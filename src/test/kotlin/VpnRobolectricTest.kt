@@ -1,5 +1,6 @@
 import android.app.Activity
 import android.app.NotificationManager
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -13,6 +14,7 @@ import org.robolectric.android.controller.ServiceController
 import pro.fendetor.MyVpnService
 import unnamed.ConnectionState
 import unnamed.UiState
+import utils.BytesToString
 
 class VpnRobolectricTest : AppHarness() {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
@@ -55,10 +57,10 @@ class VpnRobolectricTest : AppHarness() {
     fun trafficFiguresReachTheScreenAndTheNotification() {
         connect()
         activity.request(5000, config.Config.servers[0], """{"Command":"ping","Content":"0"}""") { _, _ -> }
+        val manager = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        waitFor { manager.allNotifications.any { it.extras.getString("android.text").orEmpty().startsWith("↑") } }
         compose.waitUntil(10_000) { UiState.totalUp > 0 && UiState.totalDown > 0 }
-        val manager = activity.getSystemService(NotificationManager::class.java)
-        val text = shadowOf(manager).allNotifications.last().extras.getString("android.text")!!
-        assertTrue(text, text.startsWith("↑"))
+        assertTrue(compose.onAllNodesWithText(BytesToString(UiState.totalDown.toLong())).fetchSemanticsNodes().isNotEmpty())
     }
 
     @Test
