@@ -1,6 +1,6 @@
 import android.app.Activity
 import android.app.NotificationManager
-import android.content.Intent
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
@@ -11,10 +11,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowVpnService
 import pro.fendetor.MyVpnService
 import unnamed.ConnectionState
 import unnamed.UiState
+import utils.BytesToString
 
 class VpnRobolectricTest : AppHarness() {
     private val app get() = shadowOf(RuntimeEnvironment.getApplication())
@@ -27,9 +27,17 @@ class VpnRobolectricTest : AppHarness() {
             .startCommand(0, 1)
     }
 
-    private fun connect(): ServiceController<MyVpnService> {
+    /** Taps connect and answers Android's VPN consent dialog. */
+    private fun answerConsent(result: Int) {
         compose.waitUntil(15_000) { UiState.session.value.id != 0 }
         compose.onNodeWithText("اتصال").performClick()
+        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val consent = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(consent.intent, result, null)
+    }
+
+    private fun connect(): ServiceController<MyVpnService> {
+        answerConsent(Activity.RESULT_OK)
         val service = runStartedService()
         compose.waitUntil(10_000) { UiState.connectionState == ConnectionState.Connected }
         return service
@@ -49,20 +57,15 @@ class VpnRobolectricTest : AppHarness() {
     fun trafficFiguresReachTheScreenAndTheNotification() {
         connect()
         activity.request(5000, config.Config.servers[0], """{"Command":"ping","Content":"0"}""") { _, _ -> }
+        val manager = shadowOf(activity.getSystemService(NotificationManager::class.java))
+        waitFor { manager.allNotifications.any { it.extras.getString("android.text").orEmpty().startsWith("↑") } }
         compose.waitUntil(10_000) { UiState.totalUp > 0 && UiState.totalDown > 0 }
-        val manager = activity.getSystemService(NotificationManager::class.java)
-        val text = shadowOf(manager).allNotifications.last().extras.getString("android.text")!!
-        assertTrue(text, text.startsWith("↑"))
+        assertTrue(compose.onAllNodesWithText(BytesToString(UiState.totalDown.toLong())).fetchSemanticsNodes().isNotEmpty())
     }
 
     @Test
     fun refusedConsentStartsNothing() {
-        ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
-        compose.waitUntil(15_000) { UiState.session.value.id != 0 }
-        compose.onNodeWithText("اتصال").performClick()
-        waitFor { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val consent = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
+        answerConsent(Activity.RESULT_CANCELED)
         assertNull(app.peekNextStartedService())
     }
 }
