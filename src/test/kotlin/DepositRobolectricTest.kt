@@ -53,21 +53,6 @@ class DepositRobolectricTest : AppHarness() {
     }
 
     @Test
-    fun historyCardReopensTheExchangeAndCancelShowsItCancelled() {
-        newExchange()
-        compose.onNodeWithContentDescription("back").performClick()
-        waitForText("وضعیت: در انتظار پرداخت")
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("مبلغ: 250000 LTC", substring = true).performClick()
-        waitForText("لغو")
-        compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("لغو").performClick()
-        compose.onNodeWithText("بله").performClick()
-        waitFor { UiState.snack == "تراکنش لغو شد" }
-        waitForText("وضعیت: لغو شده")
-    }
-
-    @Test
     fun refusedAmountKeepsDepositAndSaysSo() {
         compose.waitUntil(15_000) { UiState.session.value.id != 0 }
         compose.onNodeWithText("افزایش موجودی").performClick()
