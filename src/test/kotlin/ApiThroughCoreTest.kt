@@ -107,7 +107,7 @@ class ApiThroughCoreTest {
         val other = newSession().token
         val signedIn: Any = await { f -> ApiHelper.signin("sara", "pw", other, { f.complete(it) }, { f.complete(it) }) }
         assertEquals(up.user_id, (signedIn as Session).user_id)
-        assertTrue(settings.reloadInfo)
+        waitUntil { settings.reloadInfo }
     }
 
     @Test
