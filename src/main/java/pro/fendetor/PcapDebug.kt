@@ -87,7 +87,7 @@ class PcapDebug {
     }
 
     companion object {
-        const val PCAP_PORT = 52324
+        const val PCAP_PORT = 52325
 
         private fun acceptLoop(server: ServerSocket, owner: PcapDebug) {
             while (true) {
