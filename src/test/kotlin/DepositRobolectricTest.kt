@@ -23,25 +23,25 @@ class DepositRobolectricTest : AppHarness() {
         .flatMap { it.config[SemanticsProperties.Text] }.map { it.text }.first { it.matches(Regex("\\d\\d:\\d\\d")) }
 
     /**
-     * Opens Deposit from the main screen and pays 250000 toman in litecoin: its Transaction screen opens.
+     * Opens Deposit from the main screen and pays the amount in litecoin: its Transaction screen opens.
      * Transaction's countdown and 30 s refresh always have a delay pending, so from here on the test
      * clock moves only when the test moves it (frame by frame while waiting).
      */
-    private fun newExchange() {
+    private fun newExchange(amount: String) {
         compose.waitUntil(15_000) { UiState.session.value.id != 0 }
         compose.onNodeWithText("افزایش موجودی").performClick()
-        waitForText("هنوز تراکنشی ثبت نشده")
+        waitForText("مقدار واریز")
         compose.onNode(hasSetTextAction()).performTextClearance()
-        compose.onNode(hasSetTextAction()).performTextInput("250000")
+        compose.onNode(hasSetTextAction()).performTextInput(amount)
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("لایت کوین").performClick()
-        waitForText("مبلغ: 250000 LTC")
+        waitForText("مبلغ: $amount LTC")
         compose.mainClock.advanceTimeBy(1_000) // the screen transition ends
     }
 
     @Test
     fun paymentButtonOpensTheTransactionWithCountdownCopyAndLink() {
-        newExchange()
+        newExchange("250000")
         val start = countdown()
         compose.mainClock.advanceTimeBy(3_000)
         assertTrue(countdown() < start)
@@ -50,6 +50,21 @@ class DepositRobolectricTest : AppHarness() {
         compose.onNodeWithText(copied).assertExists()
         compose.onNodeWithText("پرداخت").performClick()
         assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("http://127.0.0.1:52380/pay/"))
+    }
+
+    @Test
+    fun historyCardReopensTheExchangeAndCancelShowsItCancelled() {
+        newExchange("260000")
+        compose.onNodeWithContentDescription("back").performClick()
+        waitForText("وضعیت: در انتظار پرداخت")
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("مبلغ: 260000 LTC", substring = true).performClick()
+        waitForText("لغو")
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithText("لغو").performClick()
+        compose.onNodeWithText("بله").performClick()
+        waitFor { UiState.snack == "تراکنش لغو شد" }
+        waitForText("وضعیت: لغو شده")
     }
 
     @Test
