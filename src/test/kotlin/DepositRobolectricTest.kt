@@ -35,7 +35,7 @@ class DepositRobolectricTest : AppHarness() {
         compose.onNode(hasSetTextAction()).performTextInput(amount)
         compose.mainClock.autoAdvance = false
         compose.onNodeWithText("لایت کوین").performClick()
-        waitForText("مبلغ: $amount LTC")
+        waitForText("مبلغ: $amount تومان")
         compose.mainClock.advanceTimeBy(1_000) // the screen transition ends
     }
 
@@ -58,7 +58,7 @@ class DepositRobolectricTest : AppHarness() {
         compose.onNodeWithContentDescription("back").performClick()
         waitForText("وضعیت: در انتظار پرداخت")
         compose.mainClock.advanceTimeBy(1_000)
-        compose.onNodeWithText("مبلغ: 260000 LTC", substring = true).performClick()
+        compose.onNodeWithText("مبلغ: 260000 تومان", substring = true).performClick()
         waitForText("لغو")
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("لغو").performClick()

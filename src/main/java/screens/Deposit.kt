@@ -298,7 +298,7 @@ class Deposit : Screen {
                 Row() {
                     // weight with fill = false caps each text at half of the row but lets a short
                     // text take less room.
-                    Text("مبلغ: ${exchange.exchange_amount} ${exchange.coin}", modifier = Modifier.padding(10.dp).weight(1f, false))
+                    Text("مبلغ: ${exchange.exchange_amount} تومان", modifier = Modifier.padding(10.dp).weight(1f, false))
                     Text("نوع: ${exchange.coin_fa}", modifier = Modifier.padding(10.dp).weight(1f, false))
                 }
 

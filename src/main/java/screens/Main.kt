@@ -759,8 +759,8 @@ class Main : Screen {
                     )
 
 
-                    // A non-null phone counts as confirmed contact details and shows the check
-                    // icon; null shows the unconfirmed text.
+                    // A non-zero user_id counts as confirmed contact details and shows it with the
+                    // check icon; 0 shows the unconfirmed text.
                     if (UiState.session.value.user_id != 0) {
                         Text(
                             UiState.session.value.user_id.toString(),

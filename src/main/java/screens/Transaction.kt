@@ -256,7 +256,7 @@ class Transaction(private val exchangeId: Int) : Screen {
                     transaction.Timer(exchange.value.remaining_time.toLong())
                 else
                     Text(exchangeState(exchange.value), modifier = Modifier.padding(30.dp), style = MaterialTheme.typography.titleLarge)
-                Text("مبلغ: ${exchange.value.exchange_amount} ${exchange.value.coin}")
+                Text("مبلغ: ${exchange.value.exchange_amount} تومان")
                 transaction.TransactionHeader(exchange)
             }
         }
