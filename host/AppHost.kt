@@ -4,9 +4,12 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.onRoot
+import config.localSettingVersion
 import java.io.File
 import javax.imageio.ImageIO
+import kotlinx.serialization.json.JsonPrimitive
 import org.junit.Test
+import pelrivanserver.PelriVanServer
 import unnamed.UiState
 
 /**
@@ -26,4 +29,12 @@ class AppHost : AppHarness() {
 
     private fun texts(node: SemanticsNode): List<String> =
         node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
+
+    companion object {
+        /** The remote configuration replacement on the port PelriVanClient reads, with a version the app applies. */
+        val pelriVan = PelriVanServer(52381).apply {
+            values.putAll(mapOf("version" to JsonPrimitive(localSettingVersion + 1), "support" to JsonPrimitive("https://t.me/start_support")))
+            start()
+        }
+    }
 }
