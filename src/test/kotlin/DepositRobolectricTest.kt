@@ -1,4 +1,7 @@
 import android.content.ClipboardManager
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ImageComposeScene
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -9,6 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
+import config.Config
+import config.settings
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -65,6 +70,16 @@ class DepositRobolectricTest : AppHarness() {
         compose.onNodeWithText("بله").performClick()
         waitFor { UiState.snack == "تراکنش لغو شد" }
         waitForText("وضعیت: لغو شده")
+    }
+
+    /** The header's settings ("tron", "irt") are such cached states. */
+    @Test
+    fun cachedSettingStateIsStillStoredAfterItsFirstCallerLeaves() {
+        lateinit var state: MutableState<Boolean>
+        ImageComposeScene(10, 10) { state = Config.getBooleanState("cachedState", false) }.close()
+        waitFor { settings.getString("cachedState", "") == "false" }
+        state.value = true
+        waitFor { Snapshot.sendApplyNotifications(); settings.getBoolean("cachedState", false) }
     }
 
     @Test

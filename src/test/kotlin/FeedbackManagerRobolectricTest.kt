@@ -2,6 +2,7 @@ import android.app.Application
 import android.net.ConnectivityManager
 import android.os.Looper
 import com.bugsee.library.Bugsee
+import com.bugsee.library.c_2
 import com.bugsee.library.resourcestore.b_2
 import com.bugsee.library.serverapi.data.feedback.InitialMessage
 import com.bugsee.library.serverapi.data.feedback.ReceivedMessage
@@ -69,6 +70,16 @@ class FeedbackManagerRobolectricTest {
         waitFor { loaded.any { it._id == reply._id } && "How can we help?" in feedback }
         waitFor { server.messages(token).single { it._id == reply._id }.status == ReceivedMessage.Status.Read }
         manager.stopPolling()
+    }
+
+    @Test
+    fun listenerSetAfterResumeStartsLongPolling() {
+        val manager = start()
+        manager.resume()
+        val scheduled = c_2.v().G().taskCount
+        manager.setListener { }
+        assertTrue(c_2.v().G().taskCount > scheduled)
+        manager.pause()
     }
 
     @Test

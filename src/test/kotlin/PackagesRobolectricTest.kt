@@ -72,6 +72,23 @@ class PackagesRobolectricTest : AppHarness() {
     }
 
     @Test
+    fun affiliateSearchThatFindsNobodyForgetsTheUserFoundBefore() {
+        openAffiliate()
+        val found = UiState.session.value.user_id.toString()
+        compose.onNode(hasSetTextAction()).performTextInput(found)
+        click("Search")
+        click(packages[0].name, substring = true)
+        waitForText("offer to ID:$found ")
+        click("No")
+        compose.onNode(hasSetTextAction()).performTextInput("999")
+        click("Search")
+        waitForSnack("کاربری با این مشخصات یافت نشد")
+        click(packages[0].name, substring = true)
+        waitForText("offer to ID:")
+        compose.onNodeWithText("offer to ID:$found ", substring = true).assertDoesNotExist()
+    }
+
+    @Test
     fun affiliateSearchWithAnEmptyFieldSaysSo() {
         openAffiliate()
         click("Search")

@@ -4,7 +4,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 
 import api.ApiHelper.json
@@ -16,6 +15,7 @@ import com.pelrivan.log.LogLevel
 import com.pelrivan.manualPoll
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -191,11 +191,12 @@ object Config {
     // Returns a cached state backed by settings; every change is persisted.
     @Composable
     fun getBooleanState(name: String, def: Boolean): MutableState<Boolean> {
-        // Only the first call for a name creates the state and its persisting collector, tied to
-        // that caller's coroutine scope; later calls return the cached state.
+        // Only the first call for a name creates the state and its persisting collector, which runs
+        // in a scope of its own on the main thread, so it outlives that caller's composition; later
+        // calls return the cached state.
         return stateCache[name] as MutableState<Boolean>? ?: run {
             val state = remember { mutableStateOf(settings.getBoolean(name, def)) }
-            snapshotFlow { state.value }.onEach { settings[name] = it }.launchIn(rememberCoroutineScope())
+            snapshotFlow { state.value }.onEach { settings[name] = it }.launchIn(MainScope())
             stateCache[name] = state
             state
         }
@@ -205,7 +206,7 @@ object Config {
     fun getStringState(name: String, def: String): MutableState<String> {
         return stateCache[name] as MutableState<String>? ?: run {
             val state = remember { mutableStateOf(settings.getString(name, def)) }
-            snapshotFlow { state.value }.onEach { settings[name] = it }.launchIn(rememberCoroutineScope())
+            snapshotFlow { state.value }.onEach { settings[name] = it }.launchIn(MainScope())
             stateCache[name] = state
             state
         }

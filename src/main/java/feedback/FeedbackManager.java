@@ -221,7 +221,7 @@ public class FeedbackManager implements LifecycleListener{
 
     private List<FeedbackCallback> getListeners() {
         synchronized (listeners) {
-            return listeners;
+            return new ArrayList<>(listeners);
         }
     }
 
@@ -394,6 +394,7 @@ public class FeedbackManager implements LifecycleListener{
         if (listener == null) {
             c_2.v().G().remove(loadNewMessages);
         } else if (this.listener == null && pollingEnabled) {
+            this.listener = listener;
             resume();
         }
         this.listener = listener;

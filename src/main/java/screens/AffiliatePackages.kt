@@ -73,8 +73,8 @@ class AffiliatePackages : Screen {
         // only assigning a new value makes the list recompose.
         val packages = remember{ mutableStateOf(ArrayList<Package>()) }
         val selectedPackage = remember{ mutableStateOf<Package?>(null) }
-        // This stays empty until a search in search() finds a user whose id matches. The
-        // dialog shows whatever it holds.
+        // This stays empty until a search in search() finds a user whose id matches; each new
+        // search empties it first. The dialog shows whatever it holds.
         val userId = remember{ mutableStateOf("") }
         // This flag is shared by the package load and by the credit request in ConfirmDialog.
         // While a credit is being sent, the list also shows its spinner.
@@ -209,6 +209,7 @@ class AffiliatePackages : Screen {
                                 UiState.snackError = "Invalid ID"
                             } else {
                                 loading.value = true
+                                userId.value = ""
                                 // The field is overwritten with the trimmed form, so the text shown
                                 // is the exact value sent and later compared against the returned
                                 // user id.
@@ -345,6 +346,7 @@ class AffiliatePackages : Screen {
                             }
                             Button(
                                 onClick = {
+                                    if (userId.value.isEmpty()) { UiState.snackError = "Invalid ID"; return@Button }
                                     loading.value = true
                                     BuyPackageAffiliate(
                                         selected.value!!.id,

@@ -72,8 +72,9 @@ class ServersList : Screen{
     fun pingServers(pings: ArrayList<MutableState<Long>>,
                     pinging: MutableState<Boolean>,
                     servers: ArrayList<MutableState<config.Server>>){
-        // Ignore the request while a ping round is already running, so rounds never overlap.
-        if(pinging.value)return
+        // Ignore the request while a ping round is already running, so rounds never overlap, and
+        // when there is nothing to ping, since no callback would end the round.
+        if(pinging.value || servers.isEmpty())return
         pinging.value = true
 
         // shared counter of finished pings across all callbacks

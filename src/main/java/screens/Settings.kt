@@ -60,15 +60,19 @@ class Settings: Screen {
         val blockAdsState = remember { mutableStateOf(Config.blockAds) }
         // snapshotFlow emits the current value first, then each distinct change, so the collector
         // also sees the starting value.
-        snapshotFlow { blockAdsState.value }
-            .onEach(AdsCollector())
-            .launchIn(scope)
+        remember {
+            snapshotFlow { blockAdsState.value }
+                .onEach(AdsCollector())
+                .launchIn(scope)
+        }
 
         // Seeded from Config only on first composition; later Config changes do not reset it.
         val blockIrAdsState = remember { mutableStateOf(Config.blockIrAds) }
-        snapshotFlow { blockIrAdsState.value }
-            .onEach(IrAdsCollector())
-            .launchIn(scope)
+        remember {
+            snapshotFlow { blockIrAdsState.value }
+                .onEach(IrAdsCollector())
+                .launchIn(scope)
+        }
 
         Card {
             AdsCardContent(blockAdsState,blockIrAdsState)

@@ -9,6 +9,8 @@ import io.ktor.network.sockets.openReadChannel
 import io.ktor.network.sockets.openWriteChannel
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.writeStringUtf8
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -20,8 +22,8 @@ class TunnelController {
 
     lateinit var serverSocket: ServerSocket
     lateinit var eventListener: TunnelEventListener
-    var sockets = arrayListOf<ByteWriteChannel>()
-    val requests = hashMapOf<String, (Int, String) -> Unit>()
+    var sockets = CopyOnWriteArrayList<ByteWriteChannel>()
+    val requests = ConcurrentHashMap<String, (Int, String) -> Unit>()
 
     fun start(listener: TunnelEventListener) {
         eventListener = listener
@@ -93,6 +95,8 @@ class TunnelController {
                         e.printStackTrace()
                         socket.close()
                         sockets.remove(write)
+                        // No core is left to answer what is still pending
+                        if (sockets.isEmpty()) requests.keys.forEach { requests.remove(it)?.invoke(500, "") }
                     }
                 }
             }

@@ -8,6 +8,6 @@ object ResourceReader {
         val classLoader = javaClass.classLoader!!
         val inputStream = classLoader.getResourceAsStream(resourceName)
         // A missing resource gives a null stream, which is reported as IllegalArgumentException.
-        return inputStream?.bufferedReader()?.readText() ?: throw IllegalArgumentException("Resource not found: $resourceName")
+        return inputStream?.bufferedReader()?.use { it.readText() } ?: throw IllegalArgumentException("Resource not found: $resourceName")
     }
 }

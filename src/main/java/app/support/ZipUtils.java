@@ -25,9 +25,10 @@ public class ZipUtils {
         byte data[] = new byte[BUFFER];
         StringBuilder logStr = new StringBuilder();
         ZipOutputStream out = null;
+        FileOutputStream file = null;
 
         try {
-            out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(outputPath)));
+            out = new ZipOutputStream(new BufferedOutputStream(file = new FileOutputStream(outputPath)));
 
             for (int i = 0; i < entries.length; i++) {
                 if (StringUtils.isNullOrEmpty(entries[i].inputPath)) {
@@ -60,9 +61,14 @@ public class ZipUtils {
             // finish writes the central directory. It also runs after a failure, so the archive
             // keeps the entries written so far.
             if (out != null) {
-                out.finish();
-                out.flush();
-                out.close();
+                try {
+                    out.finish();
+                    out.flush();
+                    out.close();
+                } finally {
+                    // close() skips the file when finishing fails, so it is closed here too.
+                    file.close();
+                }
             }
 
             // The size log is sent even when zipping failed partway.

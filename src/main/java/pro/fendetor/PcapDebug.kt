@@ -43,6 +43,7 @@ class PcapDebug {
                 outputStream.write(arr, 0, len)
             } catch (e: Exception) {
                 e.printStackTrace()
+                socket.close()
                 closeList.add(socket)
             }
         }

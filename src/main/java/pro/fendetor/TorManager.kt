@@ -42,15 +42,16 @@ class TorManager(val context: MyVpnService) {
 
         torServiceConnection = object : ServiceConnection {
 
-            override fun onServiceConnected(name: ComponentName, service: IBinder) {
+            override fun onServiceConnected(name: ComponentName, service: IBinder) = mExecutor.execute {
                 val torService = (service as TorService.LocalBinder).getService()
-                // Polls every 200 ms until the control connection exists and a SOCKS port is
-                // assigned. An interruption does not end the wait.
+                // Polls every 200 ms, off the thread that delivers the callback, until the control
+                // connection exists and a SOCKS port is assigned. stopTor's interruption ends the wait.
                 while (torService.torControlConnection == null || torService.socksPort == -1) {
                     try {
                         Thread.sleep(200)
                     } catch (e: InterruptedException) {
                         e.printStackTrace()
+                        return@execute
                     }
                 }
 
@@ -110,6 +111,7 @@ class TorManager(val context: MyVpnService) {
             context.unbindService(torServiceConnection!!)
             shouldUnbindTorService = false;
         }
+        mExecutor.shutdownNow()
         torConnected = false;
     }
 
