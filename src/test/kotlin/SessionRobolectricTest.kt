@@ -22,7 +22,8 @@ class SessionRobolectricTest : AppHarness() {
         assertEquals(Build.FINGERPRINT to "android", session.fingerprint to session.os)
         assertTrue(session.token.isNotEmpty())
         val preferences = activity.getSharedPreferences("config", Context.MODE_PRIVATE)
-        assertTrue(preferences.getString("session", "")!!.contains(session.token))
+        // stored by UiState's collector once the new value is applied
+        waitFor { preferences.getString("session", "")!!.contains(session.token) }
         // the info the session start loads afterwards
         waitFor { preferences.contains("info") }
         restartActivity()
