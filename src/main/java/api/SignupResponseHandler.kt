@@ -10,12 +10,7 @@ class SignupResponseHandler(private val onError: (error: String) -> Unit,private
     override fun invoke(code: Int, data: String) {
         when(code){
             200 -> {
-                // Session is never String, so the JSON decode branch always runs.
-                onSuccess(if(Session::class == String::class){
-                    data as Session
-                } else {
-                    ApiHelper.json.decodeFromString(ApiHelper.json.serializersModule.serializer(),data )
-                })
+                onSuccess(ApiHelper.json.decodeFromString<Session>(ApiHelper.json.serializersModule.serializer(),data ))
                 // Set only after onSuccess returns; a decode failure leaves reloadInfo untouched.
                 settings.reloadInfo = true
             }

@@ -16,15 +16,10 @@ fun GetPackagesHistory( token: String, onSuccess: (packages: ArrayList<BoughtPac
             // The request is encoded with the base Request serializer
             UiState.mmBridge.request(10000, server, ApiHelper.json.encodeToString(Request.serializer(), request)) { code, response ->
                 if (code == 200) {
-                    // The cast branch applies only when the response type is String; otherwise the
-                    // body is decoded from JSON.
-                    val res = when (PackagesHistoryResponse::class) {
-                        String::class -> response as PackagesHistoryResponse
-                        else -> ApiHelper.json.decodeFromString<PackagesHistoryResponse>(response)
-                    }
-                    onSuccess.invoke(res.Packages)
+                    val res = ApiHelper.json.decodeFromString<PackagesHistoryResponse>(response)
+                    onSuccess(res.Packages)
                 } else
-                    onError.invoke(response)
+                    onError(response)
             }
     }
 }

@@ -2,7 +2,6 @@ package api.requests.models
 
 import api.ApiHelper
 import config.settings
-import kotlinx.serialization.builtins.serializer
 import unnamed.UiState
 
 import kotlinx.serialization.Serializable
@@ -40,9 +39,8 @@ fun BuyPackage(
                 )
             ) {
                     code, decoded -> if (code == 200) {
-                // The condition is always true, so the decoded reply text goes to onSuccess
-                // unchanged.
-                onSuccess(if (String::class == String::class) decoded as String else ApiHelper.json.decodeFromString(String.serializer(), decoded))
+                // The reply text goes to onSuccess unchanged.
+                onSuccess(decoded)
                 // Set only on a 200 reply, and only after onSuccess has returned.
                 settings.reloadInfo = true
             } else {
@@ -77,7 +75,7 @@ fun BuyPackageAffiliate(
                 )
             ) {
                     code, decoded -> if (code == 200) {
-                onSuccess(if (String::class == String::class) decoded as String else ApiHelper.json.decodeFromString(String.serializer(), decoded))
+                onSuccess(decoded)
                 settings.reloadInfo = true
             } else {
                 onError(decoded)

@@ -14,7 +14,6 @@ fun GetRemoteConfigs(token : String,
     val jsonData : RemoteConfigRequest = RemoteConfigRequest(
         token
     )
-    val binding = 10000
     // onError fires when no server is found, and on any non-200 status with the raw response body.
     ApiHelper.findBestServer { bestServer ->
         if (bestServer == null) {
@@ -22,20 +21,14 @@ fun GetRemoteConfigs(token : String,
         } else {
 
             UiState.mmBridge.request(
-                binding  ,
+                10000,
                 bestServer,
                 ApiHelper.json.encodeToString<Request>(jsonData)
             ) { statusCode, data ->
                 if (statusCode == 200) {
-
-                    if (HashMap::class == String::class){
-                        onSuccess(data as HashMap<String, String>)
-                    }
-                    else{
-                        // Decodes into the string map that onSuccess expects; JSON of any other
-                        // shape throws here.
-                        onSuccess(ApiHelper.json.decodeFromString(data))
-                    }
+                    // Decodes into the string map that onSuccess expects; JSON of any other
+                    // shape throws here.
+                    onSuccess(ApiHelper.json.decodeFromString(data))
                 }else{
                     onError(data)
                 }
