@@ -15,10 +15,9 @@ internal class BuyAction(private val loading: MutableState<Boolean>,
     override fun invoke() {
         //Buy package
         loading.value = true
-        // The id is read before the selection is cleared below. A null selection or session throws
-        // here.
+        // The id is read before the selection is cleared below. A null selection throws here.
         BuyPackage(selected.value!!.id,
-                   UiState.session.value!!.token,
+                   UiState.session.value.token,
                    PopAndSnack(navigator),
                    SnackErrorAndStopLoading(loading))
         // Cleared immediately, so the dialog closes while the request is still running.

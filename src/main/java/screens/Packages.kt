@@ -61,13 +61,12 @@ class Packages : Screen {
         // Starts true and is set to true again on every start. Both fetch callbacks here set it
         // back to false.
         val loading = remember { mutableStateOf(true) }
-        // The start callback reads the session token with !!, so it throws if there is no session.
-        // The second callback pops this screen and logs out.
+        // The second callback of the start pops this screen and logs out.
         val navigator = LocalNavigator.currentOrThrow
 
         //Atualizar estado do botão ao retornar
         LifecycleEffect(onStarted = { loading.value = true
-                                      ListPackages(UiState.session.value!!.token,
+                                      ListPackages(UiState.session.value.token,
                                                    { value -> packages.value = value; loading.value = false },
                                                    { navigator.pop(); UiState.logout() },
                                                    { err -> UiState.snackError = err; loading.value = false } ) },

@@ -40,7 +40,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import api.requests.models.BoughtPackage
 import api.requests.models.GetPackagesHistory
-import api.requests.models.Session
 import cafe.adriel.voyager.core.lifecycle.LifecycleEffect
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
@@ -66,13 +65,12 @@ class PackagesHistory : Screen
 
         val navigator = LocalNavigator.currentOrThrow
 
-        // onStarted sends a new request every time the screen starts. The cast requires
-        // UiState.session to hold a Session; a null or other value throws here.
+        // onStarted sends a new request every time the screen starts.
         LifecycleEffect (
             onStarted =
             {
                 GetPackagesHistory(
-                    token = (UiState.session.value as Session).token,
+                    token = UiState.session.value.token,
                     onSuccess =
                     {
                         list ->

@@ -33,7 +33,6 @@ import androidx.compose.ui.text.style.TextDirection
 import androidx.compose.ui.unit.dp
 
 import api.requests.models.ApiReferral
-import api.requests.models.Session
 
 import cafe.adriel.voyager.core.screen.Screen
 import cafe.adriel.voyager.navigator.LocalNavigator
@@ -140,12 +139,9 @@ class Referral : Screen {
         }
     }
 
-    /**
-     * Requires UiState.session to hold a Session; otherwise the cast throws.
-     */
     fun primaryClick(userId: MutableState<String>, navigator: Navigator) {
         ApiReferral(
-            token = (UiState.session.value as Session).token,
+            token = UiState.session.value.token,
             userId = userId.value,
             onSuccess = {
                 UiState.snack = it
