@@ -915,8 +915,7 @@ class Main : Screen {
         hardUpdate: Int = settings.getInt("HardUpdateVersion", 0),
         updateUrl: String = settings.getString("UpdateUrl", "")
     ){
-        // 11 is the version code of this build
-        if(!UiState.updateDialogClosed && 11 <= softUpdate) {
+        if(!UiState.updateDialogClosed && Constants.Version <= softUpdate) {
 
             Box(
                 modifier = Modifier.fillMaxHeight().fillMaxHeight(),
@@ -985,12 +984,12 @@ class Main : Screen {
                             ) {
 
 
-                                // A hard version at or above 11 removes the close button, so the
+                                // A hard version at or above this build's 11 removes the close button, so the
                                 // prompt cannot be dismissed. With soft 12 and hard 11 only the
                                 // update button shows; with soft 12 and hard 10 both show. The
                                 // whole dialog is gated on softUpdate, so soft 10 with hard 15
                                 // shows nothing.
-                                if (hardUpdate < 11) {
+                                if (hardUpdate < Constants.Version) {
                                     Button(onClick = UpdateDialogCloseAction, modifier = Modifier) {
                                         Text("بستن", fontSize = 12.sp)
                                     }
