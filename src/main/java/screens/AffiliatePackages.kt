@@ -204,8 +204,8 @@ class AffiliatePackages : Screen {
                             UiState.snackError = "ID field can't be empty"
                         }
                         else {
-                            val phoneNumber = query.value.trim()
-                            if (phoneNumber.isNullOrEmpty()) {
+                            val typedId = query.value.trim()
+                            if (typedId.isNullOrEmpty()) {
                                 UiState.snackError = "Invalid ID"
                             } else {
                                 loading.value = true
@@ -213,16 +213,16 @@ class AffiliatePackages : Screen {
                                 // The field is overwritten with the trimmed form, so the text shown
                                 // is the exact value sent and later compared against the returned
                                 // user id.
-                                query.value = phoneNumber
+                                query.value = typedId
                                 SearchSession(
                                     UiState.session.value.token,
-                                    phoneNumber,
+                                    typedId,
                                     onSuccess = {
                                         loading.value = false
                                         // The returned session is the found user's, and its
                                         // user id must match the typed id exactly.
                                         ApiHelper.json.decodeFromString(Session.serializer(), it).let {
-                                            if (it.user_id.toString() == phoneNumber) {
+                                            if (it.user_id.toString() == typedId) {
                                                 userId.value = it.user_id.toString()
                                             }
                                             else UiState.snackError = "Invalid ID"

@@ -97,7 +97,7 @@ class Deposit : Screen {
     private fun DepositHeader(
         navigator: Navigator,
         tronEnabled : MutableState<Boolean> = Config.getBooleanState("tron", false),
-        irtTtile : MutableState<String> = Config.getStringState("irt", "پرداخت با کارت بانکی")
+        irtTitle : MutableState<String> = Config.getStringState("irt", "پرداخت با کارت بانکی")
     )
     {
         // While this is true, the spinner replaces every payment button, including the Tron one,
@@ -137,7 +137,7 @@ class Deposit : Screen {
             }
             else {
                 // IRT
-                if (irtTtile.value.isNotEmpty()) {
+                if (irtTitle.value.isNotEmpty()) {
                     Button(
                         modifier = Modifier
                             .height(50.dp)
@@ -156,7 +156,7 @@ class Deposit : Screen {
                                     preparing.value = false
                                 })
                         },
-                        content =  { Text(irtTtile.value) }
+                        content =  { Text(irtTitle.value) }
                     )
                     Spacer(modifier = Modifier.height(10.dp))
                 }

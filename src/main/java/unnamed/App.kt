@@ -83,7 +83,7 @@ fun App(mmBridge: MmBridge) {
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
             Surface(Modifier.fillMaxSize()) {
                 Box(Modifier.fillMaxSize()) {
-                    Navigator(Main(), content = lambda1)
+                    Navigator(Main(), content = screenTransition)
                     SnackbarHost(snackbar, Modifier.align(Alignment.BottomCenter))
                 }
             }

@@ -28,9 +28,9 @@ public class DebugLog {
 
         if (updateServer) {
             // The bundle id falls back to "unknown" when no info is available.
-            CompositeVideoInfo num = c_2.v().n();
+            CompositeVideoInfo info = c_2.v().n();
             LogEvent logEvent = new InternalLogEvent()
-                    .withBundleId(num == null ? "unknown" : num.getBundleId())
+                    .withBundleId(info == null ? "unknown" : info.getBundleId())
                     .withSource(LogEvent.LogSource.Internal)
                     .withLevel(BugseeLogLevel.Info.getIntValue())
                     .withMessage(StringUtils.formatWithDefaultLocale("{0}: {1}", tag, msg));

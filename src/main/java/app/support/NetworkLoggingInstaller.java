@@ -81,13 +81,13 @@ public class NetworkLoggingInstaller {
      * Callers get the holder, not OkHttp's socket.
      */
     public static WebSocket openWebSocket(OkHttpClient client, Request request, WebSocketListener webSocketListener) {
-        WebSocketHolder bundle = new WebSocketHolder();
-        bundle.setListener(webSocketListener);
+        WebSocketHolder holder = new WebSocketHolder();
+        holder.setListener(webSocketListener);
 
-        WebSocket socket = client.newWebSocket(request, bundle.getListener());
-        bundle.setWebSocket(socket);
+        WebSocket socket = client.newWebSocket(request, holder.getListener());
+        holder.setWebSocket(socket);
 
-        return bundle;
+        return holder;
     }
 
     /**

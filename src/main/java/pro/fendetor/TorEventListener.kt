@@ -5,7 +5,7 @@ import net.freehaven.tor.control.RawEventListener
 import org.torproject.jni.TorService
 
 class TorEventListener(
-    val orbotService: TorManager,
+    val torManager: TorManager,
     val torService: TorService
 ) : RawEventListener {
     override fun onEvent(keyword: String, data: String) {
@@ -13,8 +13,8 @@ class TorEventListener(
         // Any event whose data mentions CIRCUIT_ESTABLISHED sets the flag before notifying the
         // service.
         if (data.contains("CIRCUIT_ESTABLISHED")) {
-            orbotService.torConnected = true
-            orbotService.context.torConnected()
+            torManager.torConnected = true
+            torManager.context.torConnected()
         }
     }
 

@@ -20,7 +20,7 @@ class TorManager(val context: MyVpnService) {
     private var torServiceConnection: ServiceConnection? = null
     private var shouldUnbindTorService = false
     private val mExecutor: ExecutorService = Executors.newCachedThreadPool()
-    private var mOrbotRawEventListener: TorEventListener? = null
+    private var mTorEventListener: TorEventListener? = null
     val TAG = "TorManager"
     var torConnected = false
 
@@ -55,13 +55,13 @@ class TorManager(val context: MyVpnService) {
                     }
                 }
 
-                mOrbotRawEventListener = TorEventListener(this@TorManager, torService)
+                mTorEventListener = TorEventListener(this@TorManager, torService)
 
 
                 // The listener is added before setEvents so that no early event is lost.
                 torService
                     .torControlConnection
-                    .addRawEventListener(mOrbotRawEventListener)
+                    .addRawEventListener(mTorEventListener)
 
                 val torServiceEvents = listOf(
                     "CIRC",

@@ -5,6 +5,6 @@ import cafe.adriel.voyager.navigator.Navigator
 import cafe.adriel.voyager.transitions.ScaleTransition
 
 // Screen transition content used by the app navigator.
-internal val lambda1:@Composable (navigator: Navigator) -> Unit = { navigator ->
+internal val screenTransition:@Composable (navigator: Navigator) -> Unit = { navigator ->
     ScaleTransition(navigator)
 }
