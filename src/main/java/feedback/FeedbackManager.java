@@ -259,7 +259,7 @@ public class FeedbackManager implements LifecycleListener{
             if (messages.size() == 0 || (messages.size() == 1 && shift == 1)) {
                 return System.currentTimeMillis();
             }
-            return messages.get(0 + shift).received_on;
+            return messages.get(shift).received_on;
         }
     }
 

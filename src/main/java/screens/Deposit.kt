@@ -75,11 +75,10 @@ class Deposit : Screen {
                 AnnotatedString(out),
                 object : OffsetMapping {
                     override fun originalToTransformed(offset: Int): Int {
-                        val temp = value.formatWithComma()
                         // The offset argument is ignored, so every cursor position in the raw
                         // digits maps to the end of the formatted text. This is why the caret
                         // always sits after the last character.
-                        return temp.length
+                        return value.formatWithComma().length
                     }
 
                     override fun transformedToOriginal(offset: Int): Int {

@@ -25,15 +25,13 @@ fun BytesToString(b : Long) : String
 
 fun Double.toString(numOfDec : Int) : String
 {
-    var str = ""
-    val d1  = Math.pow(10.00, numOfDec.toDouble()).toFloat()
+    val factor = Math.pow(10.00, numOfDec.toDouble()).toFloat()
 
     // Round once on the scaled value so a carry reaches the integer part, and keep leading zeros of the fraction
-    val scaled = (this * d1).roundToLong()
+    val scaled = (this * factor).roundToLong()
     // Example with two decimals: 2.05 scales to 205, which splits into "2" and "05", giving
     // "2.05".
-    str = (scaled / d1.toLong()).toString() + "." + (scaled % d1.toLong()).toString().padStart(numOfDec, '0')
-    return str
+    return (scaled / factor.toLong()).toString() + "." + (scaled % factor.toLong()).toString().padStart(numOfDec, '0')
 }
 
 /**

@@ -130,8 +130,7 @@ public final class CpuUsageCalculator {
      */
     public String[] splitStatLine(String line) {
         String mergedSpaces = line.replaceAll("\\s{2,}", " ");
-        String[] splitValue = mergedSpaces.split("\\s");
-        return splitValue;
+        return mergedSpaces.split("\\s");
     }
 
     /**
@@ -166,9 +165,7 @@ public final class CpuUsageCalculator {
 
 
     private int countProcessors() {
-        int cores;
-        cores = Runtime.getRuntime().availableProcessors();
-        return cores;
+        return Runtime.getRuntime().availableProcessors();
     }
 
     /**

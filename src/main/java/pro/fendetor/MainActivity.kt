@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(), MmBridge, TunnelEventListener {
     }
 
     override fun deviceFingerprint(res: (String) -> Unit) {
-        res.invoke(Build.FINGERPRINT)
+        res(Build.FINGERPRINT)
     }
 
     override fun ready() {
