@@ -32,19 +32,19 @@ class Settings {
         return getString(key, "$def").toBoolean()
     }
 
-    operator fun set(s: String, value: Int) {
-        cache[s] = value.toString()
-        UiState.mmBridge.setConfig(s, value.toString())
+    operator fun set(key: String, value: Int) {
+        cache[key] = value.toString()
+        UiState.mmBridge.setConfig(key, value.toString())
     }
 
-    operator fun set(s: String, value: Boolean) {
-        cache[s] = value.toString()
-        UiState.mmBridge.setConfig(s, value.toString())
+    operator fun set(key: String, value: Boolean) {
+        cache[key] = value.toString()
+        UiState.mmBridge.setConfig(key, value.toString())
     }
 
-    operator fun set(s: String, value: String) {
-        cache[s] = value
-        UiState.mmBridge.setConfig(s, value)
+    operator fun set(key: String, value: String) {
+        cache[key] = value
+        UiState.mmBridge.setConfig(key, value)
     }
 
     fun getString(key: String, def: String): String {
