@@ -37,14 +37,14 @@ public final class CpuUsageCalculator {
      * result is busy delta / total delta × 100; busy +300 and total +1000 gives 30. Returns -1 on
      * unparsable input or counters that did not advance.
      */
-    public float calculateCpuUsage(String processStat, String systemStat) {
-        String[] currentProcessParts = this.splitStatLine(processStat);
-        long systemIdleTime1 = this.parseIdleTime(currentProcessParts);
-        long systemWorkTime1 = this.sumCpuTimes(currentProcessParts);
+    public float calculateCpuUsage(String previousStat, String currentStat) {
+        String[] previousParts = this.splitStatLine(previousStat);
+        long systemIdleTime1 = this.parseIdleTime(previousParts);
+        long systemWorkTime1 = this.sumCpuTimes(previousParts);
 
-        String[] currentSystemParts = this.splitStatLine(systemStat);
-        long systemIdleTime0 = this.parseIdleTime(currentSystemParts);
-        long systemWorkTime0 = this.sumCpuTimes(currentSystemParts);
+        String[] currentParts = this.splitStatLine(currentStat);
+        long systemIdleTime0 = this.parseIdleTime(currentParts);
+        long systemWorkTime0 = this.sumCpuTimes(currentParts);
 
         if (systemIdleTime0 >= 0L && systemWorkTime0 >= 0L && systemIdleTime1 >= 0L && systemWorkTime1 >= 0L) {
             long totalCpuTime0 = systemIdleTime0 + systemWorkTime0;
@@ -98,10 +98,10 @@ public final class CpuUsageCalculator {
      * The utime+stime delta in ticks is divided by the available ticks. 100 ticks used out of 400
      * gives 25. Returns -1 if the counter went backwards or the divisor is not positive.
      */
-    public float calculateProcessUsage(String previousProcessStat, String currentSystemStat, long elapsedTimeMillis) {
+    public float calculateProcessUsage(String previousProcessStat, String currentProcessStat, long availableTicks) {
         long previousProcessCpuTime = this.parseProcessTime(this.splitStatLine(previousProcessStat));
-        long currentProcessCpuTime = this.parseProcessTime(this.splitStatLine(currentSystemStat));
-        return previousProcessCpuTime >= 0L && currentProcessCpuTime >= previousProcessCpuTime && elapsedTimeMillis > 0.0 ? (float)(currentProcessCpuTime - previousProcessCpuTime) * 100.0F / (float)elapsedTimeMillis : -1.0F;
+        long currentProcessCpuTime = this.parseProcessTime(this.splitStatLine(currentProcessStat));
+        return previousProcessCpuTime >= 0L && currentProcessCpuTime >= previousProcessCpuTime && availableTicks > 0.0 ? (float)(currentProcessCpuTime - previousProcessCpuTime) * 100.0F / (float)availableTicks : -1.0F;
     }
 
     /**
@@ -141,8 +141,8 @@ public final class CpuUsageCalculator {
             result.processCpuPercent = this.calculateCpuUsage(snapshot.previousProcessStat, snapshot.previousSystemStat);
         }
 
-        long elapsedTimeDiff = estimateProcessTime(snapshot);
-        result.totalCpuPercent = calculateProcessUsage(snapshot.processStat, snapshot.systemStat, elapsedTimeDiff);
+        long availableTicks = estimateProcessTime(snapshot);
+        result.totalCpuPercent = calculateProcessUsage(snapshot.processStat, snapshot.systemStat, availableTicks);
     }
 
     /**
